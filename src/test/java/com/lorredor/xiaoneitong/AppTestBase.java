@@ -84,6 +84,15 @@ public abstract class AppTestBase {
         return launch(expected, next[0]);
     }
 
+    /** Signs a seeded user in through the login screen (password 123456) and runs Main. */
+    protected static MainActivity signIn(String rolenum) {
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        type(login, R.id.username_edt, rolenum);
+        type(login, R.id.password_edt, "123456");
+        click(login, R.id.login_btn);
+        return follow(MainActivity.class);
+    }
+
     protected static String text(Activity activity, int id) {
         TextView view = activity.findViewById(id);
         assertNotNull(view);
