@@ -131,6 +131,7 @@ public class ChatAdapter extends BaseAdapter {
                         mContext, url);
                 reqeust.startAsynRequestBitmap(new MyImageCallBack(holder.meImg,
                         messageItem.figureImg));
+                holder.meImg.setOnClickListener(new MessageClickListener(messageItem));
             } else {
                 // friend
                 holder.mePanel.setVisibility(View.GONE);
@@ -147,6 +148,7 @@ public class ChatAdapter extends BaseAdapter {
                         mContext, url);
                 reqeust.startAsynRequestBitmap(new MyImageCallBack(
                         holder.friendImg, messageItem.figureImg));
+                holder.friendImg.setOnClickListener(new MessageClickListener(messageItem));
 
             }
         } else {

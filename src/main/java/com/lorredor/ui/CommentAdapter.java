@@ -94,7 +94,7 @@ public class CommentAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return datas.size() + 1;
+        return datas.size() + (mNoticeDetailView == null ? 0 : 1);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class CommentAdapter extends BaseAdapter {
                 // reuse
                 holder = (ViewHolder) contentView.getTag();
             }
-            final CommentItem item = datas.get(position - 1);
+            final CommentItem item = datas.get(mNoticeDetailView == null ? position : position - 1);
             holder.nameTxt.setText(item.name);
             holder.briefTxt.setText(item.brief);
             holder.timeTxt.setText(item.time);

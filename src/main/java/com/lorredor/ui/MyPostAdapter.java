@@ -137,7 +137,7 @@ private static final String LIKE_URL = "http://service.example/app/post/like";
             }
         }
         
-        new PostClickListener(holder, item);
+        holder.likeImg.setOnClickListener(new PostClickListener(holder, item));
         
         convertView.setTag(holder);
         return convertView;

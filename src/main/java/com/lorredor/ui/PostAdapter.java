@@ -181,7 +181,7 @@ public class PostAdapter extends BaseAdapter {
 			}
 			
 			
-			new PostClickListener(holder,item);
+			holder.likeImg.setOnClickListener(new PostClickListener(holder,item));
 			
 			// The tag is set after binding, so the next recycle of this view finds its holder.
 			convertView.setTag(holder);

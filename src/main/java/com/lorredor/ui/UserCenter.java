@@ -353,10 +353,7 @@ public class UserCenter extends BaseUi implements View.OnClickListener{
 			public void onClick(DialogInterface dialog, int which) {
 				String savedPath = FileManager.getSDCardPath()
 						+ "/com.lorredor.shequxia/update.apk";
-				// downloadUrl is a path appended directly to the host, so it has to carry its own
-				// leading slash.
-				updater.downLoadVersion("http://api.campus.example"
-						+ currentVersion.downloadUrl, savedPath);
+				updater.downLoadVersion(currentVersion.downloadUrl, savedPath);
 				downloadDialog = new DownloadDialog(mActivity);
 				downloadDialog.show();
 			}

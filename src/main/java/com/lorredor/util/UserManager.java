@@ -130,6 +130,7 @@ public class UserManager {
 					}
 					else
 					{
+						mUserInfo.token=loginJson.getJSONObject("data").getString("token");
 						mDataUtil.saveUser(userInfo.userName, userInfo.password);
 						mCallback.onRegisterSuccess();
 					}

@@ -23,7 +23,7 @@ public class Utils {
 
 			pow = 0;
 			while (input != 1) {
-				przyzj = input % 2;
+				przyzj += input % 2;
 				input = input / 2;
 				pow += 1;
 			}

@@ -162,6 +162,7 @@ public class ChatActivity extends BaseActivity {
         
         String nickName = getIntent().getStringExtra(NICKNAME_KEY);
         to = getIntent().getStringExtra(TO_KEY);
+        mid = getIntent().getStringExtra(MID_KEY);
         titleTxt.setText(nickName);
         getData();
         initBack();
@@ -231,6 +232,7 @@ public class ChatActivity extends BaseActivity {
         ExpandGridView gv = (ExpandGridView) view.findViewById(R.id.gridview);
         List<String> list = new ArrayList<String>();
         list.addAll(reslist.subList((i - 1) * 20, i * 20));
+        list.add("delete_expression");
         final ExpressionAdapter expressionAdapter = new ExpressionAdapter(this, 1,
                 list);
         gv.setAdapter(expressionAdapter);
@@ -455,6 +457,7 @@ public class ChatActivity extends BaseActivity {
                             shortMessage.msgContent = post.getString("message");
                             
                             String passid = post.getString("passid");
+                            shortMessage.passId = passid;
                             if (passid.equals(me.passId)) {
                                 shortMessage.name = me.name;
                                 shortMessage.figureImg = me.avatar;

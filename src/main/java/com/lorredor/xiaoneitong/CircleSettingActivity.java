@@ -96,7 +96,9 @@ public class CircleSettingActivity extends PictureActivity implements View.OnCli
 		LinearLayout figurePanel = (LinearLayout) findViewById(R.id.figure_panel);
 		LinearLayout memberManagePanel = (LinearLayout) findViewById(R.id.member_manage_panel);
 		LinearLayout briefPanel = (LinearLayout) findViewById(R.id.brief_panel);
+		LinearLayout namePanel = (LinearLayout) findViewById(R.id.name_panel);
 		figurePanel.setOnClickListener(this);
+		namePanel.setOnClickListener(this);
 		memberManagePanel.setOnClickListener(this);
 		briefPanel.setOnClickListener(this);
 		closeBtn.setOnClickListener(this);

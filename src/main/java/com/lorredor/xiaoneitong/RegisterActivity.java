@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.lorredor.util.Config;
 import com.lorredor.util.SmsWatcher;
 import com.lorredor.util.UserInfo;
 import com.lorredor.util.UserManager;
@@ -69,6 +70,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		hideRightImage();
 		phoneEdt = (EditText) findViewById(R.id.phone_edt);
 		checkCodeEdt = (EditText) findViewById(R.id.check_code_edt);
+		usernameEdt = (EditText) findViewById(R.id.username_edt);
 		passwordEdt = (EditText) findViewById(R.id.set_pw_edt);
 		getCodeBtn = (Button) findViewById(R.id.get_code_btn);
 		smsSent = getString(R.string.sms_sent);
@@ -107,7 +109,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		userInfo.userName = userName;
 		userInfo.phone = phone;
 		userInfo.verifyCode = checkCode;
-		mUserManager.register(userInfo, "xxxxx");
+		mUserManager.register(userInfo, Config.REGISTER_URL);
 	}
 
 	private boolean validatePhone() {

@@ -267,6 +267,7 @@ public class TopicActivity extends BaseActivity {
 		ExpandGridView gv = (ExpandGridView) view.findViewById(R.id.gridview);
 		List<String> list = new ArrayList<String>();
 		list.addAll(reslist.subList((i-1)*20, i*20 ));
+		list.add("delete_expression");
 		final ExpressionAdapter expressionAdapter = new ExpressionAdapter(this, 1, list);
 		gv.setAdapter(expressionAdapter);
 		gv.setOnItemClickListener(new OnItemClickListener() {

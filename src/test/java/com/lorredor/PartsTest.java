@@ -1,0 +1,77 @@
+package com.lorredor;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.View;
+
+import com.lorredor.util.DatabaseUtil;
+import com.lorredor.util.Utils;
+import com.lorredor.view.StepView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** Rules of the small parts the jobs use: StepView, DatabaseUtil, Utils. */
+@RunWith(RobolectricTestRunner.class)
+public class PartsTest {
+
+    @Test
+    public void stepViewHighlightsOnlyTheCurrentStep() {
+        StepView steps = new StepView(RuntimeEnvironment.getApplication());
+        steps.setCurrentID(1);
+        int any = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        steps.measure(any, any);
+        steps.layout(0, 0, steps.getMeasuredWidth(), steps.getMeasuredHeight());
+        List<Integer> circles = new ArrayList<>();
+        steps.draw(new Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                circles.add(paint.getColor());
+            }
+        });
+        assertEquals(Arrays.asList(Color.GRAY, Color.parseColor("#fe6027"), Color.GRAY), circles);
+    }
+
+    @Test
+    public void databaseUtilClearEmptiesItsTable() {
+        Application app = RuntimeEnvironment.getApplication();
+        DatabaseUtil database = new DatabaseUtil(app);
+        database.getWritableDatabase().execSQL("insert into driver_tb (id) values (?)", new Object[] { 7 });
+        database.clearDatabase();
+        try (Cursor rows = database.getReadableDatabase().rawQuery("select count(*) from driver_tb", null)) {
+            rows.moveToFirst();
+            assertEquals(0, rows.getInt(0));
+        }
+    }
+
+    @Test
+    public void pow2RoundsUpToAPowerOfTwo() {
+        assertEquals(1, Utils.pow2(1));
+        assertEquals(4, Utils.pow2(3));
+        assertEquals(4, Utils.pow2(4));
+        assertEquals(8, Utils.pow2(5));
+        assertEquals(16, Utils.pow2(9));
+        assertEquals(2048, Utils.pow2(1080));
+    }
+
+    @Test
+    public void getStringReadsEveryLineEachFollowedByABlankLine() {
+        byte[] text = "第一行\n第二行".getBytes(StandardCharsets.UTF_8);
+        assertEquals("第一行\n\n第二行\n\n", Utils.getString(new ByteArrayInputStream(text)));
+        assertNull(Utils.getString(null));
+    }
+}
