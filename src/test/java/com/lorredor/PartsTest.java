@@ -2,11 +2,13 @@ package com.lorredor;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
+import com.lorredor.util.BitmapMemoryCache;
 import com.lorredor.util.DatabaseUtil;
 import com.lorredor.util.Utils;
 import com.lorredor.view.StepView;
@@ -23,9 +25,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-/** Rules of the small parts the jobs use: StepView, DatabaseUtil, Utils. */
+/** Rules of the small parts the jobs use: StepView, DatabaseUtil, Utils, BitmapMemoryCache. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 
@@ -73,5 +77,18 @@ public class PartsTest {
         byte[] text = "第一行\n第二行".getBytes(StandardCharsets.UTF_8);
         assertEquals("第一行\n\n第二行\n\n", Utils.getString(new ByteArrayInputStream(text)));
         assertNull(Utils.getString(null));
+    }
+
+    @Test
+    public void memoryCacheEvictsTheLeastRecentlyUsedAndRefusesWhatNeverFits() {
+        BitmapMemoryCache cache = new BitmapMemoryCache(2, 2, 24); // room for three 2x2 bitmaps
+        for (String key : new String[] { "a", "b", "c" }) {
+            assertTrue(cache.put(key, Bitmap.createBitmap(2, 2, Bitmap.Config.RGB_565)));
+        }
+        cache.getBitmap("a");
+        cache.put("d", Bitmap.createBitmap(2, 2, Bitmap.Config.RGB_565));
+        assertFalse(cache.contains("b"));
+        assertTrue(cache.contains("a") && cache.contains("c") && cache.contains("d"));
+        assertFalse(cache.put("e", Bitmap.createBitmap(4, 4, Bitmap.Config.RGB_565)));
     }
 }

@@ -218,7 +218,7 @@ public class BitmapManager {
 	}
 
 	/**
-	 * 载入文件中的图片，shouldCut为true时从中部裁出与目标同比例的部分再缩放为width*height，先查内存缓存
+	 * 载入文件中的图片，shouldCut为true时从中部裁出正方形再缩放为width*height，先查内存缓存
 	 */
 	public synchronized Bitmap loadBitmapToMemory(String key, String path,
 			int width, int height, boolean shouldCut) {
@@ -229,47 +229,10 @@ public class BitmapManager {
 		if (bitmap != null) {
 			return bitmap;
 		}
-		BitmapFactory.Options options = decodeBounds(path);
-		if (options == null || width <= 0 || height <= 0) {
+		if (decodeBounds(path) == null || width <= 0 || height <= 0) {
 			return null;
 		}
-		// 采样到不小于目标的大小
-		int sample = 1;
-		while (options.outWidth / (sample * 2) >= width
-				&& options.outHeight / (sample * 2) >= height) {
-			sample *= 2;
-		}
-		options.inJustDecodeBounds = false;
-		options.inSampleSize = sample;
-		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		Bitmap source = BitmapFactory.decodeFile(path, options);
-		if (source == null || source.getWidth() <= 0 || source.getHeight() <= 0) {
-			return null;
-		}
-		int sw = source.getWidth();
-		int sh = source.getHeight();
-		// 与目标同比例的中部区域
-		int cw = sw;
-		int ch = (int) ((long) sw * height / width);
-		if (ch > sh) {
-			ch = sh;
-			cw = (int) ((long) sh * width / height);
-		}
-		int left = (sw - cw) / 2;
-		int top = (sh - ch) / 2;
-		Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-		Canvas canvas = new Canvas(result);
-		Paint paint = new Paint();
-		paint.setAntiAlias(true);
-		paint.setFilterBitmap(true);
-		paint.setDither(true);
-		canvas.drawBitmap(source, new Rect(left, top, left + cw, top + ch),
-				new Rect(0, 0, width, height), paint);
-		if (source != result) {
-			source.recycle();
-		}
-		mMemoryCache.put(key, result);
-		return result;
+		return mMemoryCache.loadBitmapFromFile(key, path, width, height, true);
 	}
 
 	/**

@@ -387,6 +387,7 @@ public class BitmapMemoryCache {
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		// RGB_565和RGB_8888这两种配置编码出来的图片差别在于,前者每个像素占用2个字节（1个字节对应8个位图位）（BGR保留5-6-5-5,A不保留）,后者每个像素占用4个字节（BGR保留8位,A保留8位）
 		options.inDither = true;
+		BitmapFactory.decodeFile(path, options);
 
 		// 图片超出最大尺寸时计算采样率
 		if (options.outWidth > maxBitmapWidth
@@ -426,13 +427,13 @@ public class BitmapMemoryCache {
 
 		int xw = Math.min(f.getWidth(), f.getHeight());
 		if (xw != f.getWidth()) {
-			m.postTranslate((f.getWidth() - xw) / 2, 0);
+			m.postTranslate(-(f.getWidth() - xw) / 2, 0);
 		} else {
-			m.postTranslate(0, (f.getHeight() - xw) / 2);
+			m.postTranslate(0, -(f.getHeight() - xw) / 2);
 		}
 
-		float s1 = (float) neww / f.getWidth();
-		float s2 = (float) newh / f.getHeight();
+		float s1 = (float) neww / xw;
+		float s2 = (float) newh / xw;
 		m.postScale(s1, s2);
 
 		Paint p = new Paint();

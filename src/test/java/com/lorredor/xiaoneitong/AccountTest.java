@@ -1,9 +1,7 @@
 package com.lorredor.xiaoneitong;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -22,7 +20,6 @@ import com.lorredor.util.UserDataUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -228,7 +225,7 @@ public class AccountTest extends AppTestBase {
         waitFor("the push bind", () -> server.pushClientId("1301001") != null);
         click(main, R.id.user_center_tab);
         click(main, R.id.exit_btn);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
 
         follow(LoginActivity.class);
         assertTrue(main.isFinishing());
@@ -335,14 +332,6 @@ public class AccountTest extends AppTestBase {
             return (next[0] = shadowOf(app).getNextStartedActivity()) != null;
         });
         return next[0].getComponent().getClassName();
-    }
-
-    /** Pauses and destroys an activity, so its background threads stop. */
-    private static void close(Activity activity) {
-        Instrumentation instrumentation = new Instrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
-        instrumentation.callActivityOnDestroy(activity);
     }
 
     private static void clickShows(Activity activity, int id, int toast) {

@@ -1,8 +1,17 @@
 package com.lorredor.xiaoneitong;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorredor.pushservice.PushReceiver;
@@ -14,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -84,6 +95,33 @@ public abstract class AppTestBase {
         return launch(expected, next[0]);
     }
 
+    /** The next activity the app starts, not run. */
+    protected static Intent next(Class<? extends Activity> expected) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Hands the finished screen's result back to the screen that started it. */
+    protected static void returnResult(Activity caller, Activity done) {
+        waitFor(done.getClass().getSimpleName() + " to finish", done::isFinishing);
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+                shadowOf(done).getResultIntent());
+    }
+
+    /** Pauses and destroys an activity, so its background threads stop. */
+    protected static void close(Activity activity) {
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+    }
+
+    /** Presses the positive button of the latest alert dialog. */
+    protected static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     /** Signs a seeded user in through the login screen (password 123456) and runs Main. */
     protected static MainActivity signIn(String rolenum) {
         LoginActivity login = launch(LoginActivity.class, new Intent());
@@ -99,11 +137,64 @@ public abstract class AppTestBase {
         return view.getText().toString();
     }
 
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** The list's row showing text, once the list shows it. */
+    protected static View row(ListView list, String text) {
+        View[] row = new View[1];
+        waitFor("a row showing " + text, () -> {
+            for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
+                row[0] = shows(list.getChildAt(i), text) ? list.getChildAt(i) : null;
+            }
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
+    /** Taps the list's row showing text, as the list reports a tap. */
+    protected static void tap(ListView list, String text) {
+        View row = row(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    protected static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    protected static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected static View pageShowing(ViewPager pager, String number) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (shows(pager.getChildAt(i), number)) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    protected static int images(CharSequence text) {
+        return ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length;
     }
 }

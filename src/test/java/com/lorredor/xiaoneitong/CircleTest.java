@@ -1,7 +1,6 @@
 package com.lorredor.xiaoneitong;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -32,7 +31,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -57,11 +55,8 @@ public class CircleTest extends AppTestBase {
 
     @After
     public void closeMains() {
-        Instrumentation host = InstrumentationRegistry.getInstrumentation();
         for (MainActivity main : mains) {
-            host.callActivityOnPause(main);
-            host.callActivityOnStop(main);
-            host.callActivityOnDestroy(main);
+            close(main);
         }
     }
 
@@ -160,7 +155,7 @@ public class CircleTest extends AppTestBase {
         click(create, R.id.create_btn);
         waitFor("the circle to be made", create::isFinishing);
         assertEquals(create.getString(R.string.create_group_success), ShadowToast.getTextOfLatestToast());
-        answer(join, create);
+        returnResult(join, create);
         waitFor("the reloaded list", () -> rowOf(list, "摄影社") == 1);
 
         click(join, R.id.create_btn);
@@ -289,7 +284,7 @@ public class CircleTest extends AppTestBase {
         confirm();
         waitFor("the quit", settings::isFinishing);
         assertEquals("退出圈子成功", ShadowToast.getTextOfLatestToast());
-        answer(circle, settings);
+        returnResult(circle, settings);
         assertTrue(circle.isFinishing());
         assertTrue(shown(openCircle("篮球队"), R.id.apply_btn));
 
@@ -304,7 +299,7 @@ public class CircleTest extends AppTestBase {
         confirm();
         waitFor("the deletion", ownSettings::isFinishing);
         assertEquals("删除圈子成功", ShadowToast.getTextOfLatestToast());
-        answer(own, ownSettings);
+        returnResult(own, ownSettings);
         assertTrue(own.isFinishing());
 
         JoinCircleActivity join = launch(JoinCircleActivity.class, new Intent());
@@ -371,7 +366,7 @@ public class CircleTest extends AppTestBase {
         click(topic, R.id.post_btn);
         waitFor("the post", topic::isFinishing);
         assertEquals(topic.getString(R.string.post_success), ShadowToast.getTextOfLatestToast());
-        answer(circle, topic);
+        returnResult(circle, topic);
         waitFor("the reloaded posts", () -> posts.getCount() == 4);
 
         click(circle, R.id.post_btn);
@@ -391,14 +386,14 @@ public class CircleTest extends AppTestBase {
         tap(files, 9);
         assertEquals(gallery.getString(R.string.add_file_error), ShadowToast.getTextOfLatestToast());
         click(gallery, R.id.done_btn);
-        answer(pictures, gallery);
+        returnResult(pictures, gallery);
         assertEquals(9, grid.getCount());
 
         type(pictures, R.id.title_txt, "九图");
         type(pictures, R.id.content_txt, "正文");
         click(pictures, R.id.post_btn);
         waitFor("the post with pictures", pictures::isFinishing);
-        answer(circle, pictures);
+        returnResult(circle, pictures);
         waitFor("the reloaded posts", () -> posts.getCount() == 5);
         tap(posts, 2);
         TopicActivity shown = follow(TopicActivity.class);
@@ -513,17 +508,6 @@ public class CircleTest extends AppTestBase {
 
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** Hands the result a finished screen set back to the screen that started it. */
-    private static void answer(Activity caller, Activity done) {
-        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
-                shadowOf(done).getResultIntent());
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog())
-                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private static boolean shown(Activity activity, int id) {

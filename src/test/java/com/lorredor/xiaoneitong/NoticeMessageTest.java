@@ -1,16 +1,11 @@
 package com.lorredor.xiaoneitong;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
-import android.text.Spanned;
-import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -25,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -312,13 +306,6 @@ public class NoticeMessageTest extends AppTestBase {
         }
     }
 
-    private static void close(Activity activity) {
-        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
-        instrumentation.callActivityOnDestroy(activity);
-    }
-
     private static Object field(Object owner, String name) {
         try {
             Field field = owner.getClass().getDeclaredField(name);
@@ -327,13 +314,6 @@ public class NoticeMessageTest extends AppTestBase {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The next activity the app starts, not run. */
-    private static Intent next(Class<? extends Activity> expected) {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     // ---- views ----
@@ -347,54 +327,6 @@ public class NoticeMessageTest extends AppTestBase {
         throw new AssertionError("no list");
     }
 
-    /** The list's row showing text, once the list shows it. */
-    private static View row(ListView list, String text) {
-        View[] row = new View[1];
-        waitFor("a row showing " + text, () -> {
-            for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
-                row[0] = shows(list.getChildAt(i), text) ? list.getChildAt(i) : null;
-            }
-            return row[0] != null;
-        });
-        return row[0];
-    }
-
-    private static void tap(ListView list, String text) {
-        View row = row(list, text);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-    }
-
-    private static void touch(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static View pageShowing(ViewPager pager, String number) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (shows(pager.getChildAt(i), number)) {
-                return pager.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     /** Whether a row or page shows a journal page (120 × 160) at screen width, not the placeholder. */
     private static boolean page(View view) {
         if (view == null || !(((ImageView) view.findViewById(R.id.picture_img)).getDrawable() instanceof BitmapDrawable)) {
@@ -402,9 +334,5 @@ public class NoticeMessageTest extends AppTestBase {
         }
         BitmapDrawable shown = (BitmapDrawable) ((ImageView) view.findViewById(R.id.picture_img)).getDrawable();
         return shown.getBitmap().getHeight() == BitmapManager.screenWidth * 4 / 3;
-    }
-
-    private static int images(CharSequence text) {
-        return ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length;
     }
 }

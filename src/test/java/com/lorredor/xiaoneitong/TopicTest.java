@@ -2,15 +2,10 @@ package com.lorredor.xiaoneitong;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
-import android.text.Spanned;
-import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,10 +17,8 @@ import com.lorredor.util.UserManager;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -47,10 +40,7 @@ public class TopicTest extends AppTestBase {
     @After
     public void closeMain() {
         if (main != null) {
-            Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-            instrumentation.callActivityOnPause(main);
-            instrumentation.callActivityOnStop(main);
-            instrumentation.callActivityOnDestroy(main);
+            close(main);
             main = null;
         }
     }
@@ -159,13 +149,13 @@ public class TopicTest extends AppTestBase {
             ViewPager pager = topic.findViewById(R.id.image_pager);
             waitFor("the topic's picture", () -> shown(pager.getChildAt(0)));
             assertEquals(visit == 0 ? 1 : 0, downloaded(cache));
-            tap(pager);
+            touch(pager);
             assertEquals(View.VISIBLE, topic.findViewById(R.id.picture_panel).getVisibility());
             ViewPager full = topic.findViewById(R.id.tab_content);
             assertEquals(2, full.getAdapter().getCount());
-            waitFor("the first full-screen picture", () -> shown(page(full, "1/2")));
+            waitFor("the first full-screen picture", () -> shown(pageShowing(full, "1/2")));
             full.setCurrentItem(1);
-            waitFor("the second full-screen picture", () -> shown(page(full, "2/2")));
+            waitFor("the second full-screen picture", () -> shown(pageShowing(full, "2/2")));
             assertEquals(visit == 0 ? 1 : 0, downloaded(cache));
             topic.onBackPressed();
             assertEquals(View.GONE, topic.findViewById(R.id.picture_panel).getVisibility());
@@ -227,8 +217,7 @@ public class TopicTest extends AppTestBase {
         type(post, R.id.content_txt, title + "的正文");
         if (pictures.length > 0) {
             click(post, R.id.gallery_btn);
-            Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertEquals(FileImportActivity.class.getName(), picker.getComponent().getClassName());
+            Intent picker = next(FileImportActivity.class);
             ArrayList<CheckedFile> files = new ArrayList<CheckedFile>();
             for (File picture : pictures) {
                 CheckedFile file = new CheckedFile();
@@ -262,13 +251,6 @@ public class TopicTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "删除"
     }
 
-    /** Hands the finished screen's result back to the screen that started it. */
-    private static void returnResult(Activity caller, Activity done) {
-        waitFor(done.getClass().getSimpleName() + " to finish", done::isFinishing);
-        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
-                shadowOf(done).getResultIntent());
-    }
-
     private static File picture(String name) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
         file.getParentFile().mkdirs();
@@ -284,61 +266,8 @@ public class TopicTest extends AppTestBase {
         return (ListView) (list != null ? list : activity.findViewById(R.id.circle_list));
     }
 
-    /** The list's row showing text, once the list shows it. */
-    private static View row(ListView list, String text) {
-        View[] row = new View[1];
-        waitFor("a row showing " + text, () -> {
-            for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
-                row[0] = shows(list.getChildAt(i), text) ? list.getChildAt(i) : null;
-            }
-            return row[0] != null;
-        });
-        return row[0];
-    }
-
-    /** Taps the list's row showing text, as the list reports a tap. */
-    private static void tap(ListView list, String text) {
-        View row = row(list, text);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-    }
-
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static View page(ViewPager pager, String number) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (shows(pager.getChildAt(i), number)) {
-                return pager.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     private static boolean shown(View page) {
         return page != null && ((ImageView) page.findViewById(R.id.picture_img)).getDrawable() != null;
-    }
-
-    private static int images(CharSequence text) {
-        return ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length;
     }
 
     /** How many of the topic's pictures (60 wide) were written to the storage cache since the last call. */
