@@ -10,9 +10,6 @@ public class CheckedFile implements Parcelable {
 
 	private String filePath;
 
-	public CheckedFile() {
-	}
-
 	public String getFilePath() {
 		return filePath;
 	}

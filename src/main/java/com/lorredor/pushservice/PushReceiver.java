@@ -15,9 +15,6 @@ public class PushReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String id = intent.getStringExtra(PushManager.EXTRA_CLIENT_ID);
-		if (id != null) {
-			clientId = id;
-		}
+		clientId = intent.getStringExtra(PushManager.EXTRA_CLIENT_ID);
 	}
 }

@@ -29,13 +29,11 @@ public class CircleAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Appends a page of circles; null is ignored. Callers clear() before page 1.
+	 * Appends a page of circles. Callers clear() before page 1.
 	 */
 	public void setData(ArrayList<CircleItem> data) {
-		if (data != null) {
-			datas.addAll(data);
-			notifyDataSetChanged();
-		}
+		datas.addAll(data);
+		notifyDataSetChanged();
 	}
 
 	public void clear() {
@@ -80,10 +78,8 @@ public class CircleAdapter extends BaseAdapter {
 		holder.postNumTxt.setText("话题 " + item.postNumber);
 		// 先显示默认头像，避免复用的行显示上一行的头像
 		holder.avatarImg.setBackgroundResource(R.drawable.ic_default);
-		if (item.avatar != null && item.avatar.length() > 0) {
-			GalHttpRequest request = GalHttpRequest.requestWithURL(mContext, item.avatar);
-			request.startAsynRequestBitmap(new CircleImageCallback(holder.avatarImg, item.avatar));
-		}
+		GalHttpRequest request = GalHttpRequest.requestWithURL(mContext, item.avatar);
+		request.startAsynRequestBitmap(new CircleImageCallback(holder.avatarImg, item.avatar));
 		return convertView;
 	}
 

@@ -26,13 +26,11 @@ public class JournalAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Replaces the rows with a copy of data; null is ignored.
+	 * Replaces the rows with data.
 	 */
 	public void setData(ArrayList<Journal> data) {
-		if (data != null) {
-			datas = new ArrayList<Journal>(data);
-			notifyDataSetChanged();
-		}
+		datas = data;
+		notifyDataSetChanged();
 	}
 
 	@Override

@@ -17,14 +17,10 @@ public class LoadingDialog extends Dialog {
 	}
 
 	public void showProgress() {
-		if (!isShowing()) {
-			show();
-		}
+		show();
 	}
 
 	public void hideProgress() {
-		if (isShowing()) {
-			dismiss();
-		}
+		dismiss();
 	}
 }

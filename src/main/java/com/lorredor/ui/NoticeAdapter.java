@@ -27,13 +27,11 @@ public class NoticeAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Replaces the rows with a copy of data; null is ignored.
+	 * Replaces the rows with data.
 	 */
 	public void setData(ArrayList<NoticeItem> data) {
-		if (data != null) {
-			datas = new ArrayList<NoticeItem>(data);
-			notifyDataSetChanged();
-		}
+		datas = data;
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -68,8 +66,7 @@ public class NoticeAdapter extends BaseAdapter {
 		holder.subjectTxt.setText(item.subject);
 		holder.timeTxt.setText(item.createTime);
 		// 正文可能是html，摘要只显示文字
-		String body = item.body == null ? "" : item.body;
-		holder.bodyTxt.setText(Html.fromHtml(body).toString().trim());
+		holder.bodyTxt.setText(Html.fromHtml(item.body).toString().trim());
 		return convertView;
 	}
 

@@ -24,7 +24,7 @@ public class FileManager {
 	/**
 	 * 把输入流写入指定路径的文件，上级目录不存在时创建，每读一块通知watcher
 	 * 
-	 * @return 写好的文件；流为null或写入失败时返回null
+	 * @return 写好的文件；流为null（HttpDownloader连接失败）或写入失败时返回null
 	 */
 	public static File write2SDFromInput(String path, InputStream input,
 			DownloadWatcher watcher) {
@@ -32,42 +32,26 @@ public class FileManager {
 			return null;
 		}
 		File file = new File(path);
-		OutputStream output = null;
+		file.getParentFile().mkdirs();
 		try {
-			File parent = file.getParentFile();
-			if (parent != null && !parent.exists()) {
-				parent.mkdirs();
-			}
-			output = new FileOutputStream(file);
-			byte[] buffer = new byte[4 * 1024];
-			int len;
-			while ((len = input.read(buffer)) != -1) {
-				output.write(buffer, 0, len);
-				if (watcher != null) {
+			OutputStream output = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[4 * 1024];
+				int len;
+				while ((len = input.read(buffer)) != -1) {
+					output.write(buffer, 0, len);
 					watcher.onGetBytes(len);
 				}
+			} finally {
+				output.close();
 			}
-			output.flush();
-			output.close();
-			output = null;
 		} catch (IOException e) {
 			LogUtility.LOGE(TAG, "write file failed: " + e.toString());
-			if (output != null) {
-				try {
-					output.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
-			}
 			file.delete();
-			if (watcher != null) {
-				watcher.onFailed();
-			}
+			watcher.onFailed();
 			return null;
 		}
-		if (watcher != null) {
-			watcher.onCompleted();
-		}
+		watcher.onCompleted();
 		return file;
 	}
 }

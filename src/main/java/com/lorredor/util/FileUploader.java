@@ -1,11 +1,11 @@
 package com.lorredor.util;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -19,8 +19,6 @@ public class FileUploader {
 	private static final String BOUNDARY = "----LorredorFormBoundary7MA4YWxkTrZu0gW";
 	private static final String LINE_END = "\r\n";
 	private static final String PREFIX = "--";
-	// 文件表单项名称
-	private static final String FILE_FIELD = "file";
 
 	private static FileUploader instance;
 
@@ -28,9 +26,6 @@ public class FileUploader {
 		public void onSuccess(String text);
 
 		public void onFailed(String msg);
-	}
-
-	private FileUploader() {
 	}
 
 	public static synchronized FileUploader getInstance() {
@@ -51,92 +46,55 @@ public class FileUploader {
 	}
 
 	/**
-	 * 上传文件，附带表单项params
+	 * 上传文件（表单项 file），附带表单项params
 	 */
 	public void uploadFile(String url, String filePath,
 			Map<String, String> params, UploadListener listener) {
-		File file = filePath == null ? null : new File(filePath);
-		if (file == null || !file.isFile()) {
-			if (listener != null) {
-				listener.onFailed("file not found: " + filePath);
-			}
-			return;
-		}
-
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
-			conn.setDoInput(true);
 			conn.setDoOutput(true);
-			conn.setUseCaches(false);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Connection", "Keep-Alive");
-			conn.setRequestProperty("Charset", "UTF-8");
 			conn.setRequestProperty("Content-Type",
 					"multipart/form-data; boundary=" + BOUNDARY);
 
-			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-			// 普通表单项
-			if (params != null) {
-				for (Map.Entry<String, String> entry : params.entrySet()) {
-					StringBuilder sb = new StringBuilder();
-					sb.append(PREFIX).append(BOUNDARY).append(LINE_END);
-					sb.append("Content-Disposition: form-data; name=\"")
-							.append(entry.getKey()).append("\"").append(LINE_END);
-					sb.append("Content-Type: text/plain; charset=UTF-8")
-							.append(LINE_END);
-					sb.append(LINE_END);
-					sb.append(entry.getValue() == null ? "" : entry.getValue());
-					sb.append(LINE_END);
-					out.write(sb.toString().getBytes("UTF-8"));
-				}
-			}
-
-			// 文件
 			StringBuilder sb = new StringBuilder();
+			// 普通表单项
+			for (Map.Entry<String, String> entry : params.entrySet()) {
+				sb.append(PREFIX).append(BOUNDARY).append(LINE_END);
+				sb.append("Content-Disposition: form-data; name=\"")
+						.append(entry.getKey()).append("\"").append(LINE_END);
+				sb.append(LINE_END);
+				sb.append(entry.getValue()).append(LINE_END);
+			}
+			// 文件
 			sb.append(PREFIX).append(BOUNDARY).append(LINE_END);
-			sb.append("Content-Disposition: form-data; name=\"")
-					.append(FILE_FIELD).append("\"; filename=\"")
-					.append(file.getName()).append("\"").append(LINE_END);
-			sb.append("Content-Type: ").append(getContentType(file.getName()))
-					.append(LINE_END);
+			sb.append("Content-Disposition: form-data; name=\"file\"; filename=\"")
+					.append(new File(filePath).getName()).append("\"").append(LINE_END);
 			sb.append(LINE_END);
-			out.write(sb.toString().getBytes("UTF-8"));
 
-			InputStream in = new FileInputStream(file);
+			OutputStream out = conn.getOutputStream();
+			out.write(sb.toString().getBytes("UTF-8"));
+			InputStream in = new FileInputStream(filePath);
 			try {
-				byte[] buffer = new byte[4 * 1024];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
-				}
+				copy(in, out);
 			} finally {
 				in.close();
 			}
-			out.write(LINE_END.getBytes("UTF-8"));
-			out.write((PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes("UTF-8"));
-			out.flush();
+			out.write((LINE_END + PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes("UTF-8"));
 			out.close();
 
 			int code = conn.getResponseCode();
 			if (code == HttpURLConnection.HTTP_OK) {
-				String text = readAll(conn.getInputStream());
-				if (listener != null) {
-					listener.onSuccess(text);
-				}
+				ByteArrayOutputStream text = new ByteArrayOutputStream();
+				copy(conn.getInputStream(), text);
+				listener.onSuccess(text.toString("UTF-8"));
 			} else {
 				LogUtility.LOGE(TAG, "upload failed, response code " + code);
-				if (listener != null) {
-					listener.onFailed("response code " + code);
-				}
+				listener.onFailed("response code " + code);
 			}
 		} catch (IOException e) {
 			LogUtility.LOGE(TAG, "upload failed: " + e.toString());
-			if (listener != null) {
-				listener.onFailed(e.toString());
-			}
+			listener.onFailed(e.toString());
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
@@ -144,29 +102,11 @@ public class FileUploader {
 		}
 	}
 
-	private static String getContentType(String name) {
-		String lower = name.toLowerCase();
-		if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
-			return "image/jpeg";
-		} else if (lower.endsWith(".png")) {
-			return "image/png";
-		} else if (lower.endsWith(".gif")) {
-			return "image/gif";
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[4 * 1024];
+		int len;
+		while ((len = in.read(buffer)) != -1) {
+			out.write(buffer, 0, len);
 		}
-		return "application/octet-stream";
-	}
-
-	private static String readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		try {
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				bos.write(buffer, 0, len);
-			}
-		} finally {
-			in.close();
-		}
-		return bos.toString("UTF-8");
 	}
 }

@@ -8,10 +8,10 @@ import android.util.Log;
 public class LogUtility {
 
 	public static void LOGI(String tag, String msg) {
-		Log.i(tag, String.valueOf(msg));
+		Log.i(tag, msg);
 	}
 
 	public static void LOGE(String tag, String msg) {
-		Log.e(tag, String.valueOf(msg));
+		Log.e(tag, msg);
 	}
 }

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.text.Spannable;
 import android.text.style.ImageSpan;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -115,67 +112,21 @@ public class SmileUtils {
 	public static final String ee_99 = "[ee_99]";
 	public static final String ee_100 = "[ee_100]";
 
-	// 表情代码 -> drawable资源名
-	private static final Map<String, String> emoticons;
-	private static final Pattern pattern;
-
-	static {
-		Map<String, String> map = new LinkedHashMap<String, String>();
-		StringBuilder regex = new StringBuilder();
-		for (int i = 1; i <= 100; i++) {
-			String key = "[ee_" + i + "]";
-			map.put(key, "ee_" + i);
-			if (regex.length() > 0) {
-				regex.append("|");
-			}
-			regex.append(Pattern.quote(key));
-		}
-		emoticons = Collections.unmodifiableMap(map);
-		pattern = Pattern.compile(regex.toString());
-	}
-
-	/**
-	 * 把文字中的表情代码替换为表情图片
-	 */
-	private static boolean addSmiles(Context context, Spannable spannable) {
-		boolean hasChanges = false;
-		Matcher matcher = pattern.matcher(spannable);
-		while (matcher.find()) {
-			int start = matcher.start();
-			int end = matcher.end();
-			// 已经设置过图片的跳过
-			ImageSpan[] spans = spannable.getSpans(start, end, ImageSpan.class);
-			boolean set = true;
-			for (ImageSpan span : spans) {
-				if (spannable.getSpanStart(span) >= start
-						&& spannable.getSpanEnd(span) <= end) {
-					set = false;
-					break;
-				}
-			}
-			if (!set) {
-				continue;
-			}
-			int resId = context.getResources().getIdentifier(
-					emoticons.get(matcher.group()), "drawable",
-					context.getPackageName());
-			if (resId == 0) {
-				continue;
-			}
-			spannable.setSpan(new ImageSpan(context, resId), start, end,
-					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			hasChanges = true;
-		}
-		return hasChanges;
-	}
+	// 表情代码"[ee_1]"到"[ee_100]"，分组1是drawable资源名
+	private static final Pattern pattern = Pattern.compile("\\[(ee_(?:100|[1-9][0-9]?))\\]");
 
 	/**
 	 * 返回表情代码显示为图片的文字
 	 */
 	public static Spannable getSmiledText(Context context, CharSequence text) {
-		Spannable spannable = Spannable.Factory.getInstance().newSpannable(
-				text == null ? "" : text);
-		addSmiles(context, spannable);
+		Spannable spannable = Spannable.Factory.getInstance().newSpannable(text);
+		Matcher matcher = pattern.matcher(spannable);
+		while (matcher.find()) {
+			int resId = context.getResources().getIdentifier(matcher.group(1),
+					"drawable", context.getPackageName());
+			spannable.setSpan(new ImageSpan(context, resId), matcher.start(),
+					matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
 		return spannable;
 	}
 
@@ -183,6 +134,6 @@ public class SmileUtils {
 	 * 是否是表情代码
 	 */
 	public static boolean containsKey(String key) {
-		return emoticons.containsKey(key);
+		return pattern.matcher(key).matches();
 	}
 }

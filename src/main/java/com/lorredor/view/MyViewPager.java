@@ -22,17 +22,8 @@ public class MyViewPager extends ViewPager {
 	// 本次触摸是否是点击（没有拖动）
 	private boolean mIsClick;
 
-	public MyViewPager(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public MyViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
@@ -42,38 +33,23 @@ public class MyViewPager extends ViewPager {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
+		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			mDownX = ev.getX();
 			mDownY = ev.getY();
 			mIsClick = true;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (Math.abs(ev.getX() - mDownX) > mTouchSlop
-					|| Math.abs(ev.getY() - mDownY) > mTouchSlop) {
-				mIsClick = false;
-			}
-			break;
-		case MotionEvent.ACTION_POINTER_DOWN:
-		case MotionEvent.ACTION_CANCEL:
-			mIsClick = false;
-			break;
 		case MotionEvent.ACTION_UP:
 			if (Math.abs(ev.getX() - mDownX) > mTouchSlop
 					|| Math.abs(ev.getY() - mDownY) > mTouchSlop) {
 				mIsClick = false;
 			}
 			break;
-		default:
-			break;
 		}
 		boolean handled = super.dispatchTouchEvent(ev);
-		if ((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP
-				&& mIsClick) {
-			mIsClick = false;
-			if (mChildClickListener != null) {
-				mChildClickListener.onChildClick(getCurrentItem());
-			}
+		if (ev.getActionMasked() == MotionEvent.ACTION_UP && mIsClick) {
+			mChildClickListener.onChildClick(getCurrentItem());
 			return true;
 		}
 		return handled;

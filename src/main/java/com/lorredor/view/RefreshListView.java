@@ -14,10 +14,6 @@ import android.widget.TextView;
 
 import com.lorredor.xiaoneitong.R;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 /**
  * 下拉刷新、上拉加载更多的ListView。
  * 列表有一个头部（下拉刷新）和一个尾部（加载更多），onItemClick中的position从头部算起，第一条数据的position为1。
@@ -37,11 +33,10 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 	private ImageView arrowImg;
 	private ProgressBar headerProgress;
 	private TextView headerStateTxt;
-	private TextView lastUpdateTimeTxt;
+	// 头部完全显示时的高度
 	private int headerHeight;
 	private int headerState = STATE_IDLE;
 
-	private View footerView;
 	private ProgressBar footerProgress;
 	private TextView footerStateTxt;
 	private boolean isLoadingMore = false;
@@ -58,26 +53,12 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 	// 最近一次触摸是否是点击（没有拖动）
 	private boolean isItemClicked = true;
 
-	public RefreshListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public RefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public RefreshListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context);
-	}
-
-	private void init(Context context) {
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		initHeaderView(context);
 		initFooterView(context);
-		super.setOnScrollListener(this);
+		setOnScrollListener(this);
 	}
 
 	private void initHeaderView(Context context) {
@@ -86,16 +67,17 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 		arrowImg = (ImageView) headerView.findViewById(R.id.iv_listview_header_down_arrow);
 		headerProgress = (ProgressBar) headerView.findViewById(R.id.pb_listview_header_progress);
 		headerStateTxt = (TextView) headerView.findViewById(R.id.tv_listview_header_state);
-		lastUpdateTimeTxt = (TextView) headerView.findViewById(R.id.tv_listview_header_last_update_time);
 
-		measureHeader();
+		headerView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		headerHeight = headerView.getMeasuredHeight();
 		setHeaderPaddingTop(-headerHeight);
 		// 头部不可选中，点击头部不会回调onItemClick
 		addHeaderView(headerView, null, false);
 	}
 
 	private void initFooterView(Context context) {
-		footerView = LayoutInflater.from(context).inflate(
+		View footerView = LayoutInflater.from(context).inflate(
 				R.layout.activity_listview_refresh_footer, this, false);
 		footerProgress = (ProgressBar) footerView.findViewById(R.id.pb_listview_footer_progress);
 		footerStateTxt = (TextView) footerView.findViewById(R.id.tv_listview_footer_state);
@@ -125,12 +107,6 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 	 * 刷新或加载完成，头部和尾部恢复初始状态
 	 */
 	public void onRefreshFinish() {
-		if (headerState == STATE_REFRESHING) {
-			lastUpdateTimeTxt.setText("最近更新："
-					+ new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date()));
-			lastUpdateTimeTxt.setVisibility(View.VISIBLE);
-			measureHeader();
-		}
 		setHeaderState(STATE_IDLE);
 		setHeaderPaddingTop(-headerHeight);
 		isLoadingMore = false;
@@ -140,7 +116,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
+		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			downX = ev.getX();
 			downY = ev.getY();
@@ -155,18 +131,13 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 				isItemClicked = false;
 			}
 			break;
-		case MotionEvent.ACTION_POINTER_DOWN:
-			isItemClicked = false;
-			break;
-		default:
-			break;
 		}
 		return super.dispatchTouchEvent(ev);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
+		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_MOVE:
 			if (headerState == STATE_REFRESHING || isLoadingMore) {
 				break;
@@ -182,9 +153,11 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 			if (distance > 0) {
 				if (!isPulled) {
 					isPulled = true;
-					isItemClicked = false;
 					// 取消列表自身对这次触摸的处理（点击、长按、滚动）
-					cancelSuperTouch(ev);
+					MotionEvent cancel = MotionEvent.obtain(ev);
+					cancel.setAction(MotionEvent.ACTION_CANCEL);
+					super.onTouchEvent(cancel);
+					cancel.recycle();
 				}
 				int paddingTop = -headerHeight + distance;
 				setHeaderPaddingTop(paddingTop);
@@ -205,17 +178,13 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 				if (headerState == STATE_RELEASE_REFRESH) {
 					setHeaderPaddingTop(0);
 					setHeaderState(STATE_REFRESHING);
-					if (mOnRefreshListener != null) {
-						mOnRefreshListener.onRefresh();
-					}
+					mOnRefreshListener.onRefresh();
 				} else if (headerState != STATE_REFRESHING) {
 					setHeaderPaddingTop(-headerHeight);
 					setHeaderState(STATE_IDLE);
 				}
 				return true;
 			}
-			break;
-		default:
 			break;
 		}
 		return super.onTouchEvent(ev);
@@ -224,8 +193,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if ((scrollState == SCROLL_STATE_IDLE || scrollState == SCROLL_STATE_FLING)
-				&& !isPulled && getCount() > 0
-				&& getLastVisiblePosition() >= getCount() - 1) {
+				&& !isPulled && getLastVisiblePosition() >= getCount() - 1) {
 			loadMore();
 		}
 	}
@@ -242,73 +210,31 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 		isLoadingMore = true;
 		footerProgress.setVisibility(View.VISIBLE);
 		footerStateTxt.setText("正在加载…");
-		if (mOnRefreshListener != null) {
-			mOnRefreshListener.onLoadMoring();
-		}
+		mOnRefreshListener.onLoadMoring();
 	}
 
 	// 列表是否在最顶端（头部可见）
 	private boolean isAtTop() {
-		if (getFirstVisiblePosition() != 0) {
-			return false;
-		}
-		if (getChildCount() == 0) {
-			return true;
-		}
-		return getChildAt(0).getTop() >= getListPaddingTop();
+		return getFirstVisiblePosition() == 0 && (getChildCount() == 0
+				|| getChildAt(0).getTop() >= getListPaddingTop());
 	}
 
-	private void cancelSuperTouch(MotionEvent ev) {
-		MotionEvent cancel = MotionEvent.obtain(ev);
-		cancel.setAction(MotionEvent.ACTION_CANCEL);
-		super.onTouchEvent(cancel);
-		cancel.recycle();
-	}
-
-	// 头部完全显示时的高度
-	private void measureHeader() {
-		int paddingTop = headerView.getPaddingTop();
-		setHeaderPaddingTop(0);
-		headerView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-		headerHeight = headerView.getMeasuredHeight();
-		setHeaderPaddingTop(paddingTop);
-	}
-
+	// 头部的根布局不设padding，只用paddingTop把头部拉出或藏起
 	private void setHeaderPaddingTop(int paddingTop) {
-		headerView.setPadding(headerView.getPaddingLeft(), paddingTop,
-				headerView.getPaddingRight(), headerView.getPaddingBottom());
+		headerView.setPadding(0, paddingTop, 0, 0);
 	}
 
 	private void setHeaderState(int state) {
-		if (headerState == state) {
-			return;
-		}
 		headerState = state;
-		switch (state) {
-		case STATE_PULL_DOWN_REFRESH:
-			arrowImg.setVisibility(View.VISIBLE);
-			arrowImg.setRotation(0);
-			headerProgress.setVisibility(View.GONE);
-			headerStateTxt.setText("下拉刷新");
-			break;
-		case STATE_RELEASE_REFRESH:
-			arrowImg.setVisibility(View.VISIBLE);
-			arrowImg.setRotation(180);
-			headerProgress.setVisibility(View.GONE);
-			headerStateTxt.setText("松开刷新");
-			break;
-		case STATE_REFRESHING:
-			arrowImg.setVisibility(View.GONE);
-			headerProgress.setVisibility(View.VISIBLE);
+		arrowImg.setVisibility(state == STATE_REFRESHING ? View.GONE : View.VISIBLE);
+		arrowImg.setRotation(state == STATE_RELEASE_REFRESH ? 180 : 0);
+		headerProgress.setVisibility(state == STATE_REFRESHING ? View.VISIBLE : View.GONE);
+		if (state == STATE_REFRESHING) {
 			headerStateTxt.setText("正在刷新…");
-			break;
-		default:
-			arrowImg.setVisibility(View.VISIBLE);
-			arrowImg.setRotation(0);
-			headerProgress.setVisibility(View.GONE);
+		} else if (state == STATE_RELEASE_REFRESH) {
+			headerStateTxt.setText("松开刷新");
+		} else {
 			headerStateTxt.setText("下拉刷新");
-			break;
 		}
 	}
 }

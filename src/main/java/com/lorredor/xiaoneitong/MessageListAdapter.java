@@ -28,14 +28,12 @@ public class MessageListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Replaces the rows with a copy of data; null is ignored. The items themselves are shared,
-	 * so MessageActivity can reset numOfUnread on a clicked item and call notifyDataSetChanged().
+	 * Replaces the rows with data. The items are shared, so MessageActivity can reset
+	 * numOfUnread on a clicked item and call notifyDataSetChanged().
 	 */
 	public void setData(ArrayList<MessageItem> data) {
-		if (data != null) {
-			datas = new ArrayList<MessageItem>(data);
-			notifyDataSetChanged();
-		}
+		datas = data;
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -78,10 +76,8 @@ public class MessageListAdapter extends BaseAdapter {
 			holder.numTxt.setVisibility(View.GONE);
 		}
 		holder.avatarImg.setBackgroundResource(R.drawable.ic_default);
-		if (item.avatar != null && item.avatar.length() > 0) {
-			GalHttpRequest request = GalHttpRequest.requestWithURL(mContext, item.avatar);
-			request.startAsynRequestBitmap(new MyImageCallBack(holder.avatarImg, item.avatar));
-		}
+		GalHttpRequest request = GalHttpRequest.requestWithURL(mContext, item.avatar);
+		request.startAsynRequestBitmap(new MyImageCallBack(holder.avatarImg, item.avatar));
 		return convertView;
 	}
 

@@ -24,33 +24,25 @@ public class SysApplication extends Application {
 		instance = this;
 	}
 
-	/** 添加Activity，同一个Activity只记录一次 */
 	public void addActivity(Activity activity) {
-		if (activity != null && !activities.contains(activity)) {
-			activities.add(activity);
-		}
+		activities.add(activity);
 	}
 
 	/** 关闭所有记录的Activity */
 	public void closeAll() {
-		ArrayList<Activity> list = new ArrayList<Activity>(activities);
-		activities.clear();
-		for (Activity activity : list) {
+		for (Activity activity : activities) {
 			if (!activity.isFinishing()) {
 				activity.finish();
 			}
 		}
+		activities.clear();
 	}
 
 	/** 关闭主界面（修改密码后重新登录） */
 	public void closeMainActivity() {
-		ArrayList<Activity> list = new ArrayList<Activity>(activities);
-		for (Activity activity : list) {
-			if (activity instanceof MainActivity) {
-				activities.remove(activity);
-				if (!activity.isFinishing()) {
-					activity.finish();
-				}
+		for (Activity activity : activities) {
+			if (activity instanceof MainActivity && !activity.isFinishing()) {
+				activity.finish();
 			}
 		}
 	}
