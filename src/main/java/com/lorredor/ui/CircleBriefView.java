@@ -23,9 +23,9 @@ import org.json.JSONObject;
  */
 public class CircleBriefView implements View.OnClickListener {
     
-    private static final String QUIT_URL = "http://api.campus.example/campus/group/quit";
+    private static final String QUIT_URL = "https://api.campus.example/campus/group/quit";
 
-    private static final String JOIN_URL = "http://api.campus.example/campus/group/join";
+    private static final String JOIN_URL = "https://api.campus.example/campus/group/join";
 
     private UserManager mUserManager;
     

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class CircleView extends BaseUi {
 
-    private static final String MY_CIRCLE_URL = "http://api.campus.example/campus/group/myJoin";
+    private static final String MY_CIRCLE_URL = "https://api.campus.example/campus/group/myJoin";
 
     private CircleAdapter mAdapter;
 

@@ -33,7 +33,7 @@ public class HomeView extends BaseUi {
 	private int currentPageId = 0;
 
 	private boolean hasMore = true;
-	private static final String HOME_TOPIC_URL = "http://api.example/school/group/home";
+	private static final String HOME_TOPIC_URL = "https://api.example/school/group/home";
 
 	public HomeView(MainActivity activity) {
 		super(activity);

@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 public class MemberAdapter extends BaseAdapter {
 
-private static final String ALLOW_URL = "http://service.example/app/group/allowjoin";
-private static final String REFUSE_URL = "http://service.example/app/group/refusejoin";
+private static final String ALLOW_URL = "https://service.example/app/group/allowjoin";
+private static final String REFUSE_URL = "https://service.example/app/group/refusejoin";
     
 	private BaseActivity mActivity;
 	private ArrayList<MemberItem> members = new ArrayList<MemberItem>();

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class MyPostAdapter extends BaseAdapter {
 
-private static final String LIKE_URL = "http://service.example/app/post/like";
+private static final String LIKE_URL = "https://service.example/app/post/like";
 
     private Context mContext;
     private ArrayList<PostItem> datas;

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class NoticeDetailView {
     
-    private static final String LIKE_URL = "http://service.example/app/post/like";
+    private static final String LIKE_URL = "https://service.example/app/post/like";
 
     private TopicActivity mActivity = null;
     private TextView titleTxt;

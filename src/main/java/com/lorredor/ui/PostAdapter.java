@@ -37,7 +37,7 @@ public class PostAdapter extends BaseAdapter {
 	private RefreshListView bindedList;
 	private CircleBriefView mCircleBriefView;
 	
-	private static final String LIKE_URL = "http://api.campus.example/app/post/like";
+	private static final String LIKE_URL = "https://api.campus.example/app/post/like";
 	public PostAdapter(Context context){
 		this.mContext = context;
 		datas = new ArrayList<PostItem>();

@@ -47,8 +47,8 @@ public class UserCenter extends BaseUi implements View.OnClickListener{
 	private TextView versionTxt;
 	private CacheOpenHelper mCacheOpenHelper;
 	private DownloadDialog downloadDialog;
-	private static final String USER_DATA_URL = "http://api.campus.example/app/passport/get";
-	private static final String UNBIND_URL = "http://api.campus.example/app/push/unbind";
+	private static final String USER_DATA_URL = "https://api.campus.example/app/passport/get";
+	private static final String UNBIND_URL = "https://api.campus.example/app/push/unbind";
 	private ClientUpdater updater;
 	private ClientUpdater.Version currentVersion = null;
 	private String avatar = "";
@@ -108,7 +108,7 @@ public class UserCenter extends BaseUi implements View.OnClickListener{
 	public UserCenter(MainActivity activity) {
 		super(activity);
 		mUserManager=UserManager.getInstance(mActivity);
-		updater = new ClientUpdater(mActivity, "http://api.campus.example/app/index/getversion");
+		updater = new ClientUpdater(mActivity, "https://api.campus.example/app/index/getversion");
 		updater.setCallback(mCallback);
 		this.mCacheOpenHelper=new CacheOpenHelper(mActivity);
 	}

@@ -13,7 +13,7 @@ public class Config {
 	// 数据库名
 	public final static String DATABASE_NAME = "xxxxxx";
 	// 服务器url
-	public final static String SERVER_NAME = "http://server.example";
+	public final static String SERVER_NAME = "https://server.example";
 	public final static String REGISTER_URL = SERVER_NAME + "/app/passport/register";
 	public final static String LOGIN_URL = SERVER_NAME + "/app/passport/login";
 	// 检查版本的服务url

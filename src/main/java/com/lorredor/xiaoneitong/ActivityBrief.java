@@ -16,7 +16,7 @@ public class ActivityBrief extends BaseActivity implements View.OnClickListener{
 	
 	private EditText briefEdt;
 	
-	private static final String CHANGE_BRIEF_URL = "http://api.example/campus/passport/editBrief";//修改简介的url
+	private static final String CHANGE_BRIEF_URL = "https://api.example/campus/passport/editBrief";//修改简介的url
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class AdviceActivity extends BaseActivity implements View.OnClickListener{
 	
-	private String FEEDBACK_URL = "http://api.example/campus/passport/opinion";
+	private String FEEDBACK_URL = "https://api.example/campus/passport/opinion";
 	private EditText adviceEdt;
 	
 	@Override

@@ -27,7 +27,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
 	private UserManager mUserManager;
 	private int currentTimeForSms = 0;
 
-	private static final String BIND_PHONE_ACTIVITY = "http://api.example/campus/passport/saveTel";
+	private static final String BIND_PHONE_ACTIVITY = "https://api.example/campus/passport/saveTel";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -52,7 +52,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.for_code_huoqu:
 			if(currentTimeForSms == 0 && validatePhone()){
-				String url = "http://api.example/campus/passport/sendsms";
+				String url = "https://api.example/campus/passport/sendsms";
 				mUserManager.getVerifyCode(mTextForPhone.getText().toString().trim(), url);
 				startCountTime();
 			}

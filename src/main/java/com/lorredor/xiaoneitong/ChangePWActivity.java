@@ -21,7 +21,7 @@ public class ChangePWActivity extends BaseActivity implements View.OnClickListen
 	private EditText oldPwEdt, newPwEdt, confirmPwEdt;
 	
 	
-	private static final String CHANGE_PW_URL = "http://api.example/campus/passport/editPassword";//修改密码的URL
+	private static final String CHANGE_PW_URL = "https://api.example/campus/passport/editPassword";//修改密码的URL
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

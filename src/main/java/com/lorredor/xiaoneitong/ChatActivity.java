@@ -65,10 +65,10 @@ public class ChatActivity extends BaseActivity {
     public static final String TO_KEY = "to"; 
     public static final String MID_KEY = "mid"; 
     
-    public static final String SEND_MESSAGE_URL = "http://app.server.example/campus/message/send";
-    public static final String CHAT_HISTORY_URL = "http://app.server.example/campus/message/post";
-    public static final String CHAT_UPDATE_URL = "http://app.server.example/campus/message/newPost";
-    public static final String CLEAR_URL = "http://app.server.example/campus/message/clear";
+    public static final String SEND_MESSAGE_URL = "https://app.server.example/campus/message/send";
+    public static final String CHAT_HISTORY_URL = "https://app.server.example/campus/message/post";
+    public static final String CHAT_UPDATE_URL = "https://app.server.example/campus/message/newPost";
+    public static final String CLEAR_URL = "https://app.server.example/campus/message/clear";
     
     private class Chater {
         public String id;

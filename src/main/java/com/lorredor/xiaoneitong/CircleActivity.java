@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class CircleActivity extends BaseActivity implements View.OnClickListener
 {
-	private static final String GET_POST_URL = "http://api.campus.example/xidian/group/getPosts";
+	private static final String GET_POST_URL = "https://api.campus.example/xidian/group/getPosts";
 	public static final String CIRCLE_NAME_KEY = "circle_name";
 	public static final String CIRCLE_ID_KEY = "circle_id";
 	public static final String BRIEF_KEY = "brief";
@@ -31,7 +31,7 @@ public class CircleActivity extends BaseActivity implements View.OnClickListener
 	public static final String AVATAR_KEY = "avatar";
 	public static final String CREATE_TIME_KEY = "create_time";
 	public static final String MEMBER_NUM_KEY = "member_num";
-	private static final String GET_GROUP_URL = "http://api.campus.example/xidian/group/get";
+	private static final String GET_GROUP_URL = "https://api.campus.example/xidian/group/get";
 
 	public static final int REQUEST_CODE_POST = 1;
 	public static final int REQUEST_CODE_SETTING = 16;

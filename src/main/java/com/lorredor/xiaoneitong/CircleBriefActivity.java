@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class CircleBriefActivity extends BaseActivity implements View.OnClickListener
 {
-	private static final String CHANGE_BRIEF_URL = "http://api.campus.example/xidian/group/editBrief";
+	private static final String CHANGE_BRIEF_URL = "https://api.campus.example/xidian/group/editBrief";
 	private EditText circleBriefEdt;
 	private String groupId = "";
 

@@ -26,10 +26,10 @@ import org.json.JSONObject;
 
 public class CircleSettingActivity extends PictureActivity implements View.OnClickListener {
 
-	private static final String UPLOAD_AVATAR_URL = "http://api.example/xidian/group/uploadAvatar";
-	private static final String QUIT_URL = "http://api.example/xidian/group/quit";
-	private static final String DELETE_GROUP_URL = "http://api.example/xidian/group/delete";
-	private static final String CLOSE_GROUP_URL = "http://api.example/xidian/group/close";
+	private static final String UPLOAD_AVATAR_URL = "https://api.example/xidian/group/uploadAvatar";
+	private static final String QUIT_URL = "https://api.example/xidian/group/quit";
+	private static final String DELETE_GROUP_URL = "https://api.example/xidian/group/delete";
+	private static final String CLOSE_GROUP_URL = "https://api.example/xidian/group/close";
 	public static final String GROUP_ID_KEY = "group_id";
 	public static final String GROUP_NAME_KEY = "group_name";
 	public static final String GROUP_ACCESS_KEY = "group_access";

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class CommentActivity extends BaseActivity {
 	public static final String PID_KEY = "pid";
-	public static final String COMMENT_URL = "http://api.example/xidian/post/getComments";
+	public static final String COMMENT_URL = "https://api.example/xidian/post/getComments";
 
 	private RefreshListView commentList;
 	private CommentAdapter mAdapter;

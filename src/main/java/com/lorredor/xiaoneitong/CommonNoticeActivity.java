@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CommonNoticeActivity extends BaseActivity {
-	private static final String NOTICE_LIST_URL = "http://campus.example/app/notice/mine";
-	private static final String CLEAR_URL = "http://campus.example/app/notice/clearNotice";
+	private static final String NOTICE_LIST_URL = "https://campus.example/app/notice/mine";
+	private static final String CLEAR_URL = "https://campus.example/app/notice/clearNotice";
 	
 	private RefreshListView noticeList;
 	

@@ -23,8 +23,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ContactActivity extends BaseActivity {
-	private static final String GET_CLASS_URL = "http://campus.example/app/category/classlist";
-	private static final String GET_USER_URL = "http://campus.example/app/passport/listbycid";
+	private static final String GET_CLASS_URL = "https://campus.example/app/category/classlist";
+	private static final String GET_USER_URL = "https://campus.example/app/passport/listbycid";
 	
 	private ExpandableListView contactList;
 	

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CreateCircleActivity extends BaseActivity implements View.OnClickListener {
-	private static final String SUBMIT_URL = "http://campus.example/app/group/create";
+	private static final String SUBMIT_URL = "https://campus.example/app/group/create";
 	
 	private EditText nameEdt;
 	private EditText briefEdt;

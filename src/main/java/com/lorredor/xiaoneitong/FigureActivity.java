@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FigureActivity extends PictureActivity implements View.OnClickListener {
-	private static final String UPLOAD_AVATAR_URL = "http://campus.example/app/passport/uploadAvatar";
+	private static final String UPLOAD_AVATAR_URL = "https://campus.example/app/passport/uploadAvatar";
 	
 	private ImageView figureImg;
 

@@ -64,7 +64,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 		switch (v.getId()) {
 		case R.id.for_code_huoqu:	//获取验证码
 			if (currentTimeForSms == 0 && validatePhone()) {
-				String url = "http://campus.example/app/passport/sendsms";			
+				String url = "https://campus.example/app/passport/sendsms";			
 				mUserManager.getVerifyCode(mTextForPhone.getText().toString().trim(), url);
 				startCountTime();
 			}
@@ -88,7 +88,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 		userInfo.password = pw;
 		userInfo.phone = phone;
 		userInfo.verifyCode = checkCode;
-		mUserManager.changePassword(userInfo, "http://campus.example/app/passport/savePassword", userCallback);
+		mUserManager.changePassword(userInfo, "https://campus.example/app/passport/savePassword", userCallback);
 	}
 	
     private boolean validateData() {

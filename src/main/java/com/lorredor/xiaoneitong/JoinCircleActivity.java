@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 //加入圈子界面
 public class JoinCircleActivity extends BaseActivity implements View.OnClickListener {
-	private static final String ALL_CIRCLE_URL = "http://campus.example/app/group/gets";
+	private static final String ALL_CIRCLE_URL = "https://campus.example/app/group/gets";
 	private static final int REQUEST_CODE_CREATE = 0x01;
 	private RefreshListView circleList;//下拉列表
 	private int currentPageId = 0;

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JournalActivity extends BaseActivity {
-    private static final String LIST_URL = "http://campus.example/app/magazine/gets";
+    private static final String LIST_URL = "https://campus.example/app/magazine/gets";
     private RefreshListView journalList;
     private JournalAdapter mAdapter;
     private int pageId = 1;

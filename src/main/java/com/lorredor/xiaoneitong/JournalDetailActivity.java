@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class JournalDetailActivity extends BaseActivity {
 
-	private String DETAIL_URL = "http://school-api.example/app/magazine/get";
+	private String DETAIL_URL = "https://school-api.example/app/magazine/get";
 	private ListView pictureList;
 	private JournalImgAdapter mAdapter;
 	public static final String KEY_ID = "id";

@@ -16,7 +16,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	private EditText userNameEdt, passwordEdt;
 	private UserManager mUserManager;
-	private final String LOGIN_URL = "http://school-api.example/app/passport/login";
+	private final String LOGIN_URL = "https://school-api.example/app/passport/login";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -54,8 +54,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private CheckNoticeThread mCheckNoticeThread;
 
 	private PushDetector mPushDetector;
-	private static final String BIND_PUSH_URL = "http://school-api.example/app/push/bind";
-	private static final String NOTICE_STATIC_URL = "http://school-api.example/app/notice/stat";
+	private static final String BIND_PUSH_URL = "https://school-api.example/app/push/bind";
+	private static final String NOTICE_STATIC_URL = "https://school-api.example/app/notice/stat";
 	public static boolean isClosed = true;
 
 	@Override
@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		mPushDetector = new PushDetector();
 		mPushDetector.start();
 		isClosed = false;
-		mClientUpdater = new ClientUpdater(this, "http://school-api.example/app/index/getversion");
+		mClientUpdater = new ClientUpdater(this, "https://school-api.example/app/index/getversion");
 		mClientUpdater.setCallback(mCallback);
 		mClientUpdater.checkVersion();
 	}

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MeNameActivity extends BaseActivity implements View.OnClickListener {
-	private static final String SAVE_USER_NAME_URL = "http://api.service.example/app/passport/edit";
+	private static final String SAVE_USER_NAME_URL = "https://api.service.example/app/passport/edit";
 	
 	private EditText meNameEdt;
 	

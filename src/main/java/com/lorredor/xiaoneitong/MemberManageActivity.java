@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MemberManageActivity extends BaseActivity {
-	private static final String GET_MEMBER_URL = "http://api.service.example/app/group/members";
+	private static final String GET_MEMBER_URL = "https://api.service.example/app/group/members";
 	
 	private String groupId = "";
 	private MemberAdapter mAdapter;

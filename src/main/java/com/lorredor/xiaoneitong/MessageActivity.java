@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MessageActivity extends BaseActivity {
-	private final static String MESSAGE_LIST_URL = "http://api.service.example/app/notice/message";
-	private final static String CLEAR_URL = "http://api.service.example/app/message/clear";
+	private final static String MESSAGE_LIST_URL = "https://api.service.example/app/notice/message";
+	private final static String CLEAR_URL = "https://api.service.example/app/message/clear";
 	
 	private RefreshListView messageList;
 	private String lastId = "";

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class MyLikeActivity extends BaseActivity {
 	
-	private final static String GET_POST_URL = "http://api.service.example/app/passport/like";
+	private final static String GET_POST_URL = "https://api.service.example/app/passport/like";
 	private int currentPageId = 0;
 	private RefreshListView postList;
 	private MyPostAdapter mAdapter;

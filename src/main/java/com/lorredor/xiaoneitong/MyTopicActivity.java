@@ -25,8 +25,8 @@ import org.json.JSONObject;
  *
  */
 public class MyTopicActivity extends BaseActivity {
-    private static final String GET_POST_URL = "http://api.campus.example/app/passport/post";
-    private static final String DELETE_URL = "http://api.campus.example/app/post/delete";
+    private static final String GET_POST_URL = "https://api.campus.example/app/passport/post";
+    private static final String DELETE_URL = "https://api.campus.example/app/post/delete";
     private int currentPageId = 0;
     private boolean isHasMore = true;
     private RefreshListView postList;

@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NoticeActivity extends BaseActivity {
-    private static final String CLEAR_URL = "http://api.campus.example/app/notice/clearAnnounce";
-    private static final String NOTICE_LIST_URL = "http://api.campus.example/app/notice/announce";
+    private static final String CLEAR_URL = "https://api.campus.example/app/notice/clearAnnounce";
+    private static final String NOTICE_LIST_URL = "https://api.campus.example/app/notice/announce";
     public static final String NOTICE_TYPE_KEY = "notice_type";
     protected NoticeAdapter mAdapter;
     protected RefreshListView noticeList;

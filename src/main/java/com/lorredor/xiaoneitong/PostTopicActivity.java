@@ -32,9 +32,9 @@ public class PostTopicActivity extends BaseActivity implements
 
 	private String groupId = "";
 	private PictureFileAdapter mAdapter;
-	private static final String CREATE_URL = "http://campus-api.example/school/post/create";
-	private static final String UPLOAD_IMAGE_URL = "http://campus-api.example/school/post/uploadImage";
-	private static final String SUBMIT_URL = "http://campus-api.example/school/post/submit";
+	private static final String CREATE_URL = "https://campus-api.example/school/post/create";
+	private static final String UPLOAD_IMAGE_URL = "https://campus-api.example/school/post/uploadImage";
+	private static final String SUBMIT_URL = "https://campus-api.example/school/post/submit";
 	private static final int REQUEST_CODE_PICTURE = 1;
 	private TextView remindTxt;
 	protected LinearLayout imagePanel;

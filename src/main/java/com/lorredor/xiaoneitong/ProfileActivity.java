@@ -20,7 +20,7 @@ public class ProfileActivity extends BaseActivity {
 	private ImageView figureImg;
 	private String userId = "";
 	private String nickName = "";
-	private static final String USER_DATA_URL = "http://campus-api.example/school/passport/get";
+	private static final String USER_DATA_URL = "https://campus-api.example/school/passport/get";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

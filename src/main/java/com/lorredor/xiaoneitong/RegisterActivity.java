@@ -85,7 +85,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		case R.id.get_code_btn:
 			if (currentTimeForSms == 0 && validatePhone()) {
 				mUserManager.getVerifyCode(phoneEdt.getText().toString().trim(),
-						"http://campus-api.example/school/passport/sendsms");
+						"https://campus-api.example/school/passport/sendsms");
 				startCountTime();
 			}
 			break;

@@ -75,11 +75,11 @@ public class TopicActivity extends BaseActivity {
 	private boolean isHasMore = true;
 	private int currentPageId = 0;
 	
-	private static final String GET_POST_URL = "http://campus.example/app/post/get";
-	private static final String GET_COMMENT_URL = "http://campus.example/app/post/getComments";
-	private static final String REPLY_URL = "http://campus.example/app/comment/create";
-	private static final String DELETE_TOPIC_URL = "http://campus.example/app/post/delete";
-	private static final String DELETE_REPLY_URL = "http://campus.example/app/comment/delete";
+	private static final String GET_POST_URL = "https://campus.example/app/post/get";
+	private static final String GET_COMMENT_URL = "https://campus.example/app/post/getComments";
+	private static final String REPLY_URL = "https://campus.example/app/comment/create";
+	private static final String DELETE_TOPIC_URL = "https://campus.example/app/post/delete";
+	private static final String DELETE_REPLY_URL = "https://campus.example/app/comment/delete";
 	
 	public static final String POST_ID_KEY = "post_id";
 	

@@ -44,7 +44,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 	private void checkVersion() {
 		showProgress();
 		clientUpdater = new ClientUpdater(this,
-				"http://api.server.example/app/index/getversion");
+				"https://api.server.example/app/index/getversion");
 		clientUpdater.setCallback(updateCallback);
 		clientUpdater.checkVersion();
 	}

@@ -82,7 +82,7 @@ public class WelcomeScreen extends Activity {
         final String password = dataUtil.getPassword();
 
         GalHttpRequest request = GalHttpRequest.requestWithURL(WelcomeScreen.this,
-                "http://api.server.example/app/passport/login");
+                "https://api.server.example/app/passport/login");
         request.setPostValueForKey(KEY_USERNAME, userName);
         request.setPostValueForKey(KEY_PASSWORD, password);
         request.startAsynRequestString(new GalHttpRequest.GalHttpLoadTextCallBack() {

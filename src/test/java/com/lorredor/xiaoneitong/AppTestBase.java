@@ -49,8 +49,7 @@ public abstract class AppTestBase {
     @Before
     public void startBackend() throws Exception {
         server = BackendServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        server.serveThisJvm();
         Field userManager = UserManager.class.getDeclaredField("mUserManager");
         userManager.setAccessible(true);
         userManager.set(null, null);

@@ -419,7 +419,7 @@ public class MainUserCenterTest extends AppTestBase {
         for (int i = 0; i < fields.length; i += 2) {
             form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
         }
-        HttpURLConnection http = (HttpURLConnection) new URL("http://api.example/app/" + route).openConnection();
+        HttpURLConnection http = (HttpURLConnection) new URL("https://api.example/app/" + route).openConnection();
         http.setDoOutput(true);
         http.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
         JSONObject answer = new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
