@@ -56,6 +56,7 @@ public class ActivityBrief extends BaseActivity implements View.OnClickListener{
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(ActivityBrief.this, R.string.parse_JSON_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 			

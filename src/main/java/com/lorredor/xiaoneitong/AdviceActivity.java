@@ -63,6 +63,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "上传反馈失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 			

@@ -90,6 +90,8 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
 						intent.setClass(BindUserActivity.this, MainActivity.class);
 						startActivity(intent);
 						finish();
+					} else {
+						Toast.makeText(BindUserActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 					
 				} catch (JSONException e) {

@@ -84,6 +84,7 @@ public class FigureActivity extends PictureActivity implements View.OnClickListe
 									
 									@Override
 									public void run() {
+										dismissProgress();
 										// skip anything the server sends before the JSON body
 										int index = json.indexOf("{");
 										if (index >= 0) {
@@ -94,14 +95,17 @@ public class FigureActivity extends PictureActivity implements View.OnClickListe
 												if (ret == 0) {
 													String url = figureJson.getJSONObject("data").getString("url");
 													mUserManager.getUserInfo().avatar = url;
+													Toast.makeText(getApplicationContext(), "上传头像成功", Toast.LENGTH_SHORT).show();
+													finish();
+												} else {
+													Toast.makeText(getApplicationContext(), figureJson.getString("msg"), Toast.LENGTH_SHORT).show();
 												}
+												return;
 											} catch (JSONException e) {
 												e.printStackTrace();
 											}
-											dismissProgress();
-											Toast.makeText(getApplicationContext(), "上传头像成功", Toast.LENGTH_SHORT).show();
-											finish();
 										}
+										Toast.makeText(getApplicationContext(), R.string.parse_JSON_error, Toast.LENGTH_SHORT).show();
 									}
 								});
 							}

@@ -52,9 +52,12 @@ public class MeNameActivity extends BaseActivity implements View.OnClickListener
 						mUserManager.getUserInfo().nickName = userName;
 						Toast.makeText(MeNameActivity.this, "更改用户名成功", Toast.LENGTH_SHORT).show();
 						finish();
+					} else {
+						Toast.makeText(MeNameActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(MeNameActivity.this, R.string.parse_JSON_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 			

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galhttprequest.GalHttpRequest;
 import com.lorredor.util.CircleImageCallback;
@@ -86,6 +87,7 @@ public class ProfileActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(ProfileActivity.this, R.string.parse_JSON_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -110,6 +110,10 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
+		// no version known yet, or checking it failed: nothing to download
+		if (downloadUrl == null) {
+			return;
+		}
 		clientUpdater.downLoadVersion(downloadUrl,
 				FileManager.getSDCardPath() + "/" + getPackageName() + "/data/"
 						+ "update.apk");

@@ -133,13 +133,18 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void bindPhoneWithTheCodeOpensMain() {
+    public void bindPhoneShowsTheServersRefusalThenWithTheCodeOpensMain() {
         LoginActivity login = launch(LoginActivity.class, new Intent());
         type(login, R.id.username_edt, "1301003");
         type(login, R.id.password_edt, "123456");
         click(login, R.id.login_btn);
         BindUserActivity bind = follow(BindUserActivity.class);
         type(bind, R.id.for_phone, "13900000003");
+        type(bind, R.id.for_code, "000000");
+        click(bind, R.id.for_ok);
+        waitFor("the refusal", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(bind.isFinishing());
+
         click(bind, R.id.for_code_huoqu);
         waitFor("the code", () -> server.lastSmsCode("13900000003") != null);
         type(bind, R.id.for_code, server.lastSmsCode("13900000003"));

@@ -237,23 +237,7 @@ public class MainUserCenterTest extends AppTestBase {
         click(figure, R.id.save_btn);
         assertEquals("请选择图片", ShadowToast.getTextOfLatestToast());
 
-        click(figure, R.id.change_figure_btn);
-        click(figure, R.id.gallery_btn);
-        ShadowActivity shadow = shadowOf(figure);
-        Intent pick = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadow.receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        // the phone's crop step: writes the picture where asked and hands it back
-        Intent crop = shadow.getNextStartedActivityForResult().intent;
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        assertEquals(200, crop.getIntExtra("outputX", 0));
-        Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
-        Bitmap cropped = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-        assertEquals("200x200", size(figure.findViewById(R.id.figure_img)));
-
+        pickAndCrop(figure);
         click(figure, R.id.save_btn);
         waitFor("the upload", figure::isFinishing);
         assertEquals("上传头像成功", ShadowToast.getTextOfLatestToast());
@@ -261,6 +245,42 @@ public class MainUserCenterTest extends AppTestBase {
         assertEquals(avatar, info(main).avatar);
         mains.get(0).pause().resume();
         waitFor("the new avatar", () -> "200x200".equals(size(main.findViewById(R.id.figure_img))));
+    }
+
+    @Test
+    public void avatarUploadRefusedOrNotReadSaysSoAndStays() throws Exception {
+        MainActivity main = userCenter("1301001");
+        String avatar = info(main).avatar;
+        click(main, R.id.figure_panel);
+        FigureActivity figure = follow(FigureActivity.class);
+        pickAndCrop(figure);
+        server.failRoute("passport/uploadAvatar", "{\"flag\":1,\"msg\":\"图片太大\"}");
+        uploadShows(figure, "图片太大");
+        server.failRoute("passport/uploadAvatar", "<html>502 Bad Gateway</html>");
+        uploadShows(figure, main.getString(R.string.parse_JSON_error));
+        server.failRoute("passport/uploadAvatar", "{\"flag\":0}");
+        uploadShows(figure, main.getString(R.string.parse_JSON_error));
+        assertFalse(figure.isFinishing());
+        assertEquals(avatar, info(main).avatar);
+    }
+
+    @Test
+    public void nameBriefAndFeedbackSayWhenTheServerRefusesOrIsNotRead() {
+        MainActivity main = userCenter("1301001");
+        String unread = main.getString(R.string.parse_JSON_error);
+        MeNameActivity name = launch(MeNameActivity.class, new Intent());
+        server.failRoute("passport/edit", "{\"flag\":1,\"msg\":\"昵称已被占用\"}");
+        saveShows(name, R.id.save_btn, "昵称已被占用");
+        server.failRoute("passport/edit", "<html></html>");
+        saveShows(name, R.id.save_btn, unread);
+        server.failRoute("passport/editBrief", "<html></html>");
+        saveShows(launch(ActivityBrief.class, new Intent()), R.id.save_btn, unread);
+        server.failRoute("passport/opinion", "<html></html>");
+        AdviceActivity advice = launch(AdviceActivity.class, new Intent());
+        type(advice, R.id.advice_edt, "希望增加夜间模式");
+        saveShows(advice, R.id.submit_btn, "上传反馈失败");
+        assertFalse(name.isFinishing() || advice.isFinishing());
+        assertEquals("张伟", info(main).nickName);
     }
 
     @Test
@@ -344,6 +364,17 @@ public class MainUserCenterTest extends AppTestBase {
     }
 
     @Test
+    public void updateButtonDownloadsNothingWhenTheVersionIsNotKnown() {
+        server.failRoute("index/getversion", "<html></html>");
+        UpdateActivity update = launch(UpdateActivity.class, new Intent());
+        waitFor("the failed check", () -> update.getString(R.string.check_version_failed).equals(ShadowToast.getTextOfLatestToast()));
+        click(update, R.id.update_btn);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > end);
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void clearCacheEmptiesTheCacheDatabase() {
         MainActivity main = userCenter("1301001");
         CacheOpenHelper cache = new CacheOpenHelper(main);
@@ -376,6 +407,14 @@ public class MainUserCenterTest extends AppTestBase {
         assertEquals(View.GONE, own.findViewById(R.id.send_msg_btn).getVisibility());
     }
 
+    @Test
+    public void profileNotReadSaysSo() {
+        MainActivity main = userCenter("1301001");
+        server.failRoute("passport/get", "<html></html>");
+        launch(ProfileActivity.class, new Intent().putExtra(ProfileActivity.USER_ID_KEY, "102"));
+        waitFor("the message", () -> main.getString(R.string.parse_JSON_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     // ---- helpers ----
 
     /** Signs in through the login screen and runs Main under a controller closed after the test. */
@@ -396,6 +435,39 @@ public class MainUserCenterTest extends AppTestBase {
         click(main, R.id.user_center_tab);
         waitFor("the user's data", () -> info(main).id != null);
         return main;
+    }
+
+    /** Picks a picture from the gallery and crops it as the phone's crop step does. */
+    private static void pickAndCrop(FigureActivity figure) throws Exception {
+        click(figure, R.id.change_figure_btn);
+        click(figure, R.id.gallery_btn);
+        ShadowActivity shadow = shadowOf(figure);
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadow.receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        // the phone's crop step: writes the picture where asked and hands it back
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(200, crop.getIntExtra("outputX", 0));
+        Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
+        Bitmap cropped = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        assertEquals("200x200", size(figure.findViewById(R.id.figure_img)));
+    }
+
+    /** Saves the avatar; the progress goes and the screen tells what came of it. */
+    private static void uploadShows(FigureActivity figure, String toast) {
+        saveShows(figure, R.id.save_btn, toast);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Clicks a screen's save button and waits for the toast it shows, the latest toast forgotten first. */
+    private static void saveShows(Activity screen, int button, String toast) {
+        ShadowToast.reset();
+        click(screen, button);
+        waitFor(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static Intent nextStarted() {
