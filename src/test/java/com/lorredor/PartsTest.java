@@ -17,8 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,5 +93,39 @@ public class PartsTest {
         assertFalse(cache.contains("b"));
         assertTrue(cache.contains("a") && cache.contains("c") && cache.contains("d"));
         assertFalse(cache.put("e", Bitmap.createBitmap(4, 4, Bitmap.Config.RGB_565)));
+    }
+
+    @Test
+    public void memoryCacheSamplesALargeFileAndKeepsNoneForAMissingOne() throws Exception {
+        BitmapMemoryCache cache = new BitmapMemoryCache(4, 4, 32); // room for one 4x4 bitmap
+        String file = imageFile(16, 16);
+        assertEquals(4, cache.loadBitmapFromFile("big", file, false).getWidth());
+        assertTrue(cache.contains("big"));
+        String missing = file + ".gone";
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to null, as on a device
+        assertNull(cache.loadBitmap("a", missing));
+        assertNull(cache.loadBitmapFromFile("b", missing, false));
+        assertNull(cache.loadBitmapFromFile("c", missing, 4, 4, true));
+        assertNull(cache.loadCircledBitmapFromFile("d", missing, 2));
+        assertFalse(cache.contains("a") || cache.contains("b") || cache.contains("c") || cache.contains("d"));
+    }
+
+    @Test
+    public void memoryCacheCountsACircledBitmapWithItsRim() throws Exception {
+        BitmapMemoryCache cache = new BitmapMemoryCache(4, 4, 64); // room for eight 2x2 bitmaps
+        assertEquals(4, cache.loadCircledBitmapFromFile("circle", imageFile(8, 8), 2).getWidth());
+        for (String key : new String[] { "a", "b", "c", "d", "e" }) {
+            cache.put(key, Bitmap.createBitmap(2, 2, Bitmap.Config.RGB_565));
+        }
+        assertFalse(cache.contains("circle"));
+        assertTrue(cache.contains("a") && cache.contains("e"));
+    }
+
+    private static String imageFile(int width, int height) throws Exception {
+        File file = File.createTempFile("image", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
     }
 }

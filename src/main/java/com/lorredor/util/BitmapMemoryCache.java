@@ -171,6 +171,9 @@ public class BitmapMemoryCache {
 
 		options.inJustDecodeBounds = false;
 		Bitmap result = BitmapFactory.decodeFile(path, options);
+		if (result == null) {
+			return null;
+		}
 
 		keys.add(key);
 		cache.add(result);
@@ -199,7 +202,14 @@ public class BitmapMemoryCache {
 		if (!shouldCompose) {
 			BitmapFactory.decodeFile(filePath, options);
 
-			BitmapFactory.decodeFile(filePath, options);
+			// 图片超出最大尺寸时计算采样率
+			if (options.outWidth > maxBitmapWidth
+					|| options.outHeight > maxBitmapHeight) {
+				options.inSampleSize = Utils.pow2((int) Math.ceil(Math.max(
+						(float) options.outWidth / maxBitmapWidth,
+						(float) options.outHeight / maxBitmapHeight)));
+				BitmapFactory.decodeFile(filePath, options);
+			}
 
 			int memorySize = options.outHeight * options.outWidth * 2;
 
@@ -218,6 +228,9 @@ public class BitmapMemoryCache {
 
 			options.inJustDecodeBounds = false;
 			bitmap = BitmapFactory.decodeFile(filePath, options);
+			if (bitmap == null) {
+				return null;
+			}
 
 			keys.add(key);
 			cache.add(bitmap);
@@ -417,6 +430,9 @@ public class BitmapMemoryCache {
 
 		options.inJustDecodeBounds = false;
 		Bitmap f = BitmapFactory.decodeFile(path, options);
+		if (f == null) {
+			return null;
+		}
 
 		// 缩放后的目标图
 		Bitmap tmp;
@@ -460,7 +476,7 @@ public class BitmapMemoryCache {
 		Bitmap result;
 
 		// 如果新建图片大小超出最大缓存容量，则不创建
-		if (neww * neww * 2 > maxCacheSize) {
+		if ((neww + 2) * (neww + 2) * 2 > maxCacheSize) {
 			LogUtility.LOGI(TAG, "the stack memory size is too low to create it");
 			return null;
 		}
@@ -483,7 +499,7 @@ public class BitmapMemoryCache {
 		}
 
 		// 缓存处理，如果容量符合要求则进行存储，否则从缓存栈末部开始向前级回收缓存空间
-		int memorySize = neww * neww * 2;
+		int memorySize = (neww + 2) * (neww + 2) * 2;
 
 		while (maxCacheSize - currentCacheSize < memorySize) {
 			Bitmap tmpBitmap = cache.get(0);
@@ -497,6 +513,9 @@ public class BitmapMemoryCache {
 
 		options.inJustDecodeBounds = false;
 		Bitmap f = BitmapFactory.decodeFile(path, options);
+		if (f == null) {
+			return null;
+		}
 
 		result = Bitmap.createBitmap(neww + 2, neww + 2, Bitmap.Config.ARGB_4444);
 		Canvas canvas = new Canvas(result);
