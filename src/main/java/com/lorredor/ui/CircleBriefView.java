@@ -149,6 +149,8 @@ public class CircleBriefView implements View.OnClickListener {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(mActivity, R.string.operation_failed,
+                            Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -198,6 +200,8 @@ public class CircleBriefView implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(mActivity, R.string.operation_failed,
+                            Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -150,6 +150,7 @@ public class HomeView extends BaseUi {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					topicList.onRefreshFinish();
 				}
 			}
 

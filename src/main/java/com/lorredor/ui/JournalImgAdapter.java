@@ -113,9 +113,10 @@ public class JournalImgAdapter extends BaseAdapter {
 	
 	public void loadPicture(final String url,final ImageView image){
 		// The placeholder goes in first, so a recycled view does not show the previous image while
-		// this one loads.
+		// this one loads. The tag marks the URL the view shows now.
 		if(mBitmap != null)
 			image.setImageBitmap(mBitmap);
+		image.setTag(url);
 		final String picture = url;
 		int id = picture.lastIndexOf("/");
 		// The name keeps its leading "/". ".../a/b.jpg" gives "/b.jpg" and the path
@@ -153,7 +154,7 @@ public class JournalImgAdapter extends BaseAdapter {
 			}
 		}
 		// The download runs off the main thread and writes to filePath, so the next call finds it
-		// in the disk cache.
+		// in the disk cache. It is shown only if the view still shows this URL.
 		new Thread(){
 			public void run(){
 				mDownloader.downFile(picture, filePath, new DownloadWatcher() {
@@ -177,7 +178,7 @@ public class JournalImgAdapter extends BaseAdapter {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if(tmpBitmap != null){
+								if(tmpBitmap != null && url.equals(image.getTag())){
 									int height = (int) ((float)BitmapManager.screenWidth / tmpBitmap.getWidth() * tmpBitmap.getHeight());
 									int width = BitmapManager.screenWidth;
 									try{

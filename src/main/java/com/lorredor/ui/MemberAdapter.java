@@ -208,9 +208,12 @@ private static final String REFUSE_URL = "http://service.example/app/group/refus
 	                    Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 	                    members.remove(item);
 	                    notifyDataSetChanged();
+	                } else {
+	                    Toast.makeText(mActivity, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 	                }
                 } catch (JSONException e) {
 	                e.printStackTrace();
+	                Toast.makeText(mActivity, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 }
             }
             
@@ -238,9 +241,12 @@ private static final String REFUSE_URL = "http://service.example/app/group/refus
 	                    Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 	                    item.relation = 4;
 	                    notifyDataSetChanged();
+	                } else {
+	                    Toast.makeText(mActivity, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 	                }
                 } catch (JSONException e) {
 	                e.printStackTrace();
+	                Toast.makeText(mActivity, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 }
             }
             

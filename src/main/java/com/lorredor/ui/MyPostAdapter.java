@@ -196,11 +196,12 @@ private static final String LIKE_URL = "http://service.example/app/post/like";
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(mContext, "点赞失败", Toast.LENGTH_SHORT).show();
                 }
             }
             
             public void failed(String error) {
-                
+                Toast.makeText(mContext, "点赞失败", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -27,7 +27,7 @@ public class NoticeView extends BaseUi implements View.OnClickListener {
 	private TextView messageNumTxt;
 	private TextView noticeNumTxt;
 	private TextView journalNumTxt;
-	private NoticeNumStruct noticeNumStruct;
+	private NoticeNumStruct noticeNumStruct = new NoticeNumStruct();
 
 	public NoticeView(MainActivity activity) {
 		super(activity);
@@ -129,32 +129,37 @@ public class NoticeView extends BaseUi implements View.OnClickListener {
 			// The notice type is passed as a string: "1" for school, "2" for college, "3" for
 			// class.
 			intent.putExtra("notice_type", "1");
-			// Hides the badge and passes this panel's last shown count to the activity, so the
-			// count is handled once per tap.
+			// Hides the badge and passes this panel's last shown count to the activity once, then
+			// clears it, so a second tap takes nothing more off.
 			schoolNumTxt.setVisibility(View.GONE);
 			mActivity.minusNotice(noticeNumStruct.schoolNum);
+			noticeNumStruct.schoolNum = 0;
 			break;
 		case R.id.college_notice_panel:
 			intent.setClass(mActivity, CollegeNoticeActivity.class);
 			intent.putExtra("notice_type", "2");
 			collegeNumTxt.setVisibility(View.GONE);
 			mActivity.minusNotice(noticeNumStruct.collegeNum);
+			noticeNumStruct.collegeNum = 0;
 			break;
 		case R.id.class_notice_panel:
 			intent.setClass(mActivity, ClassNoticeActivity.class);
 			intent.putExtra("notice_type", "3");
 			classNumTxt.setVisibility(View.GONE);
 			mActivity.minusNotice(noticeNumStruct.classNum);
+			noticeNumStruct.classNum = 0;
 			break;
 		case R.id.notice_panel:
 			intent.setClass(mActivity, CommonNoticeActivity.class);
 			noticeNumTxt.setVisibility(View.GONE);
 			mActivity.minusNotice(noticeNumStruct.noticeNum);
+			noticeNumStruct.noticeNum = 0;
 			break;
 		case R.id.message_panel:
 			intent.setClass(mActivity, MessageActivity.class);
 			messageNumTxt.setVisibility(View.GONE);
 			mActivity.minusNotice(noticeNumStruct.messageNum);
+			noticeNumStruct.messageNum = 0;
 			break;
 		// The journal panel has no badge and changes no count.
 		case R.id.journal_panel:

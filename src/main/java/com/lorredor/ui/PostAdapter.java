@@ -227,8 +227,8 @@ public class PostAdapter extends BaseAdapter {
 	
 	/**
 	 * Sends the like for item.postId with the user's token. Only flag 0 bumps the local count and
-	 * its text. Any other flag shows the server's msg. A network failure changes nothing, and
-	 * malformed JSON is only logged.
+	 * its text. Any other flag shows the server's msg. A network failure or malformed JSON changes
+	 * nothing and shows "点赞失败".
 	 */
 	private void like(final ViewHolder holder,final PostItem item){
 		GalHttpRequest request = GalHttpRequest.requestWithURL(
@@ -253,12 +253,13 @@ public class PostAdapter extends BaseAdapter {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(mContext, "点赞失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
 			public void failed(String error) {
-				
+				Toast.makeText(mContext, "点赞失败", Toast.LENGTH_SHORT).show();
 			}
 
 		});

@@ -36,11 +36,12 @@ public class TopicImageAdapter extends PagerAdapter{
 	}
 	
 	/**
-	 * data must not be null. One PictureItem is appended per URL in order, so pictures.get(i)
-	 * matches datas.get(i).
+	 * data must not be null. The old PictureItems are dropped and one is appended per URL in order,
+	 * so pictures.get(i) matches datas.get(i).
 	 */
 	public void setData(ArrayList<String> data){
 		this.datas=data;
+		pictures.clear();
 		for(int i=0;i<data.size();i++){
 			getView(i);
 		}

@@ -86,6 +86,11 @@ public class CircleTest extends AppTestBase {
         pull(list);
         waitFor("the refreshed feed", () -> ((HomeMsgItem) list.getItemAtPosition(1)).title.equals("话题12"));
         assertEquals(12, list.getCount());
+
+        server.failRoute("group/home", "<html>服务器错误</html>");
+        pull(list);
+        assertEquals("正在刷新…", text(list, R.id.tv_listview_header_state));
+        waitFor("the spinner to stop", () -> text(list, R.id.tv_listview_header_state).equals("下拉刷新"));
     }
 
     @Test
@@ -220,6 +225,13 @@ public class CircleTest extends AppTestBase {
         click(owner, R.id.notice_tab);
         waitFor("the owner's notice", () -> shown(owner, R.id.notice_num_txt)
                 && text(owner, R.id.notice_num_txt).equals("1"));
+
+        main("1302001");
+        CircleActivity failing = openCircle("篮球队");
+        server.failRoute("group/join", "<html>服务器错误</html>");
+        click(failing, R.id.apply_btn);
+        waitFor("the failure", () -> open.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(failing, R.id.apply_btn));
     }
 
     @Test
@@ -312,7 +324,7 @@ public class CircleTest extends AppTestBase {
     public void ownerManagesApplicationsAndMembers() {
         main("1301001");
         makeCircle("摄影社", true);
-        for (String applicant : new String[] {"1301002", "1302001"}) {
+        for (String applicant : new String[] {"1301002", "1302001", "1401001"}) {
             main(applicant);
             CircleActivity circle = openCircle("摄影社");
             click(circle, R.id.apply_btn);
@@ -323,10 +335,10 @@ public class CircleTest extends AppTestBase {
         click(settings(openCircle("摄影社")), R.id.member_manage_panel);
         MemberManageActivity manage = follow(MemberManageActivity.class);
         ListView list = manage.findViewById(R.id.member_list);
-        waitFor("the members", () -> list.getCount() == 5);
+        waitFor("the members", () -> list.getCount() == 6);
         assertEquals(1, ((MemberItem) list.getItemAtPosition(1)).relation);
         assertEquals(1, ((MemberItem) list.getItemAtPosition(2)).relation);
-        assertEquals("张伟", ((MemberItem) list.getItemAtPosition(4)).name);
+        assertEquals("张伟", ((MemberItem) list.getItemAtPosition(5)).name);
 
         button(list, memberRow(list, "王芳"), R.id.allow_btn).performClick();
         waitFor("the allowance", () -> "加入组员成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -347,6 +359,17 @@ public class CircleTest extends AppTestBase {
         confirm();
         waitFor("the removal", () -> "删除成员成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(-1, memberRow(list, "王芳"));
+
+        server.failRoute("group/allowjoin", "<html>服务器错误</html>");
+        button(list, memberRow(list, "孙敏"), R.id.allow_btn).performClick();
+        waitFor("the allowance's failure", () -> "操作失败".equals(ShadowToast.getTextOfLatestToast()));
+        server.failRoute("group/refusejoin", "{\"flag\":1,\"msg\":\"圈子不存在\"}");
+        button(list, memberRow(list, "孙敏"), R.id.refuse_btn).performClick();
+        waitFor("the server's refusal", () -> "圈子不存在".equals(ShadowToast.getTextOfLatestToast()));
+        server.failRoute("group/refusejoin", "<html>服务器错误</html>");
+        button(list, memberRow(list, "孙敏"), R.id.refuse_btn).performClick();
+        waitFor("the refusal's failure", () -> "操作失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, ((MemberItem) list.getItemAtPosition(memberRow(list, "孙敏"))).relation);
     }
 
     @Test

@@ -143,6 +143,16 @@ public class MainUserCenterTest extends AppTestBase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SchoolNoticeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", next.getStringExtra("notice_type"));
+        click(main, R.id.school_notice_panel);
+        assertEquals("4", text(main, R.id.num_txt));
+        next(SchoolNoticeActivity.class);
+
+        server.failRoute("notice/stat", "<html>服务器错误</html>");
+        MainActivity unloaded = signInMain("1301001");
+        click(unloaded, R.id.notice_tab);
+        click(unloaded, R.id.class_notice_panel);
+        assertEquals(View.GONE, unloaded.findViewById(R.id.num_txt).getVisibility());
+        next(ClassNoticeActivity.class);
     }
 
     @Test
@@ -300,6 +310,15 @@ public class MainUserCenterTest extends AppTestBase {
         Intent topic = shadowOf(likes).getNextStartedActivity();
         assertEquals(TopicActivity.class.getName(), topic.getComponent().getClassName());
         assertEquals(pid, topic.getStringExtra("post_id"));
+
+        View row = rows(list).getView(0, null, list);
+        server.failRoute("post/like", "<html>服务器错误</html>");
+        row.findViewById(R.id.like_img).performClick();
+        waitFor("the like's failure", () -> "点赞失败".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        server.stop();
+        row.findViewById(R.id.like_img).performClick();
+        waitFor("the like's failure offline", () -> "点赞失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

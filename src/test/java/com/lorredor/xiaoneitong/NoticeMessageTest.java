@@ -3,6 +3,7 @@ package com.lorredor.xiaoneitong;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -31,6 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +147,14 @@ public class NoticeMessageTest extends AppTestBase {
                 && page(pages.getChildAt(1)) && page(pages.getChildAt(2)));
         File sdcard = Environment.getExternalStorageDirectory();
         assertTrue(new File(sdcard, "xidian/magazine1_3.png").isFile());
+        File first = new File(sdcard, "xidian/magazine1_1.png");
+        assertTrue(first.delete());
+        View recycled = pages.getAdapter().getView(1, pages.getAdapter().getView(0, null, pages), pages);
+        Drawable second = ((ImageView) recycled.findViewById(R.id.picture_img)).getDrawable();
+        waitFor("the first page downloaded again", first::isFile);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("the first page's late download", () -> System.currentTimeMillis() > end);
+        assertSame(second, ((ImageView) recycled.findViewById(R.id.picture_img)).getDrawable());
 
         pages.performItemClick(pages.getChildAt(1), 1, 1);
         View panel = detail.findViewById(R.id.picture_panel);

@@ -83,6 +83,10 @@ public class TopicTest extends AppTestBase {
         View other = row(list(circle), "晚自习");
         other.findViewById(R.id.like_img).performClick();
         waitFor("the row's like", () -> text(other, R.id.like_num_txt).equals("1"));
+        server.failRoute("post/like", "<html>服务器错误</html>");
+        other.findViewById(R.id.like_img).performClick();
+        waitFor("the like's failure", () -> "点赞失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", text(other, R.id.like_num_txt));
     }
 
     @Test
