@@ -203,6 +203,7 @@ public class NoticeDetailView {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(mActivity, "点赞失败", Toast.LENGTH_SHORT).show();
                 }
             }
             

@@ -69,6 +69,10 @@ public class TopicTest extends AppTestBase {
         postTopic(circle, "早操");
         postTopic(circle, "晚自习");
         TopicActivity topic = openTopic(circle, "早操");
+        server.failRoute("post/like", "<html>服务器错误</html>");
+        click(topic, R.id.like_panel);
+        waitFor("the like's failure", () -> "点赞失败".equals(ShadowToast.getTextOfLatestToast()));
+        server.failRoute("post/like", null);
         click(topic, R.id.like_panel);
         waitFor("the like", () -> text(topic, R.id.like_num_txt).equals("1"));
         int toasts = ShadowToast.shownToastCount();
