@@ -79,10 +79,11 @@ public class ChatActivity extends BaseActivity {
     
     private class UpdateThread extends Thread {
         private static final int SLEEP_INTERVAL = 60 * 1000;
-        private boolean isDestory = false;
+        private volatile boolean isDestory = false;
         
         private void onDestory() {
             isDestory = true;
+            interrupt();
         }
         
         @Override
@@ -93,7 +94,9 @@ public class ChatActivity extends BaseActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                getUpdate();
+                if (!isDestory) {
+                    getUpdate();
+                }
             }
         }
     }
@@ -381,6 +384,7 @@ public class ChatActivity extends BaseActivity {
                     }   
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed(e.toString());
                 } 
             }
             

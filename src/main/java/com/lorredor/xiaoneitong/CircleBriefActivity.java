@@ -59,12 +59,14 @@ public class CircleBriefActivity extends BaseActivity implements View.OnClickLis
 						Toast.makeText(CircleBriefActivity.this, "更改成功", Toast.LENGTH_SHORT).show();
 						CircleActivity.brief = brief;
 						finish();
+						return;
 					}
 				}
 				catch (JSONException e)
 				{
 					e.printStackTrace();
 				}
+				Toast.makeText(getApplicationContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
 
 			}
 

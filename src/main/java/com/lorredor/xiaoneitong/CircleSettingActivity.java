@@ -374,16 +374,22 @@ public class CircleSettingActivity extends PictureActivity implements View.OnCli
 																	.getJSONObject("data");
 															CircleActivity.avatar = returnObject
 																	.getString("url");
+															Toast.makeText(
+																	getApplicationContext(),
+																	"\u4e0a\u4f20\u5934\u50cf\u6210\u529f",
+																	Toast.LENGTH_SHORT)
+																	.show();
+															return;
 														}
 													} catch (JSONException e) {
 														e.printStackTrace();
 													}
-													Toast.makeText(
-															getApplicationContext(),
-															"\u4e0a\u4f20\u5934\u50cf\u6210\u529f",
-															Toast.LENGTH_SHORT)
-															.show();
 												}
+												Toast.makeText(
+														getApplicationContext(),
+														"\u4e0a\u4f20\u5934\u50cf\u5931\u8d25",
+														Toast.LENGTH_SHORT)
+														.show();
 											}
 										});
 								LogUtility.LOGI("tester", json);

@@ -235,7 +235,6 @@ public class ContactActivity extends BaseActivity {
 			public void textLoaded(String result) {
 				dismissProgress();
 				try {
-					classItem.isDataGetted = true;
 					classItem.isGettingData = false;
 					JSONObject dataJson = new JSONObject(result);
 					int retCode = dataJson.getInt("flag");
@@ -252,6 +251,7 @@ public class ContactActivity extends BaseActivity {
 							item.brief = dataJson1.getString("brief");
 							classItem.members.add(item);
 						}
+						classItem.isDataGetted = true;
 						mAdapter.notifyDataSetChanged();
 						contactList.expandGroup(groupId);
 					}

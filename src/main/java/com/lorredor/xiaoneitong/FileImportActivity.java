@@ -164,6 +164,7 @@ public class FileImportActivity extends BaseActivity implements View.OnClickList
                         parentDir.addChild(pd);
                     }
                 }
+                cursor.close();
                 return true;
             }
             return false;

@@ -99,6 +99,7 @@ public class JournalActivity extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "获取院刊失败", Toast.LENGTH_SHORT).show();
                     }
                 }
                 

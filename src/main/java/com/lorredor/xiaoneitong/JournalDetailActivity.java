@@ -132,6 +132,7 @@ public class JournalDetailActivity extends BaseActivity {
 					} 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "获取院刊失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 

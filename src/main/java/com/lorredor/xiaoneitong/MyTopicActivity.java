@@ -127,6 +127,13 @@ public class MyTopicActivity extends BaseActivity {
                 isShowDelete = false;
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                isShowDelete = false;
+            }
+        });
         builder.show();
     }
 

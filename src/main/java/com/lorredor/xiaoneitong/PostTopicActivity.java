@@ -229,6 +229,7 @@ public class PostTopicActivity extends BaseActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(PostTopicActivity.this.getApplicationContext(), R.string.post_topic_fail, Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -279,6 +280,7 @@ public class PostTopicActivity extends BaseActivity implements
 				} catch (JSONException e) {
 					dismissProgress();
 					e.printStackTrace();
+					Toast.makeText(PostTopicActivity.this.getApplicationContext(), R.string.post_topic_fail, Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -509,6 +509,8 @@ public class TopicActivity extends BaseActivity {
 			
 			@Override
 			public void failed(String error) {
+				commentList.onRefreshFinish();
+				Toast.makeText(getApplicationContext(), "获取数据失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

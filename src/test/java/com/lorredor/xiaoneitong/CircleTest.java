@@ -152,6 +152,11 @@ public class CircleTest extends AppTestBase {
         assertEquals(create.getString(R.string.brief_is_null), ShadowToast.getTextOfLatestToast());
         type(create, R.id.brief_edt, "简介");
         click(create, R.id.permission_btn);
+        server.failRoute("group/create", "<html>502</html>");
+        click(create, R.id.create_btn);
+        waitFor("the failure", () -> create.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(create.isFinishing());
+        server.failRoute("group/create", null);
         click(create, R.id.create_btn);
         waitFor("the circle to be made", create::isFinishing);
         assertEquals(create.getString(R.string.create_group_success), ShadowToast.getTextOfLatestToast());
@@ -241,6 +246,11 @@ public class CircleTest extends AppTestBase {
         click(brief, R.id.save_btn);
         assertEquals("亲，写点东西吧", ShadowToast.getTextOfLatestToast());
         type(brief, R.id.brief_edt, "风光摄影");
+        server.failRoute("group/editBrief", "{\"flag\":1,\"msg\":\"\"}");
+        click(brief, R.id.save_btn);
+        waitFor("the refusal", () -> brief.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(brief.isFinishing());
+        server.failRoute("group/editBrief", null);
         click(brief, R.id.save_btn);
         waitFor("the brief to be saved", brief::isFinishing);
         Instrumentation host = InstrumentationRegistry.getInstrumentation();
@@ -248,18 +258,14 @@ public class CircleTest extends AppTestBase {
         assertEquals("风光摄影", text(settings, R.id.brief_txt));
 
         String oldAvatar = CircleActivity.avatar;
-        click(settings, R.id.figure_panel);
-        assertTrue(shown(settings, R.id.image_panel));
-        click(settings, R.id.gallery_btn);
-        Intent pick = nextStarted();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        Intent crop = nextStarted();
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        png(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-        shadowOf(settings).receiveResult(crop, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        server.failRoute("group/uploadAvatar", "{\"flag\":1,\"msg\":\"\"}");
+        int toasts = ShadowToast.shownToastCount();
+        pickAndCropAvatar(settings);
+        waitFor("the refused upload", () -> ShadowToast.shownToastCount() > toasts);
+        assertNotEquals("上传头像成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(oldAvatar, CircleActivity.avatar);
+        server.failRoute("group/uploadAvatar", null);
+        pickAndCropAvatar(settings);
         waitFor("the avatar upload", () -> "上传头像成功".equals(ShadowToast.getTextOfLatestToast()));
         String newAvatar = CircleActivity.avatar;
         assertNotEquals(oldAvatar, newAvatar);
@@ -351,7 +357,7 @@ public class CircleTest extends AppTestBase {
 
     @Test
     public void postTopicsWithoutAndWithPicturesPickedFromTheGallery() {
-        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
+        Gallery media = Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY).get();
         main("1301001");
         CircleActivity circle = openCircle(makeCircle("摄影社", false));
         ListView posts = circle.findViewById(R.id.post_list);
@@ -363,6 +369,11 @@ public class CircleTest extends AppTestBase {
         click(topic, R.id.post_btn);
         assertEquals(topic.getString(R.string.body_is_null), ShadowToast.getTextOfLatestToast());
         type(topic, R.id.content_txt, "正文");
+        server.failRoute("post/create", "{\"flag\":0}");
+        click(topic, R.id.post_btn);
+        waitFor("the failure", () -> topic.getString(R.string.post_topic_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(topic.isFinishing());
+        server.failRoute("post/create", null);
         click(topic, R.id.post_btn);
         waitFor("the post", topic::isFinishing);
         assertEquals(topic.getString(R.string.post_success), ShadowToast.getTextOfLatestToast());
@@ -378,6 +389,7 @@ public class CircleTest extends AppTestBase {
         FileImportActivity gallery = follow(FileImportActivity.class);
         AbsListView files = gallery.findViewById(R.id.file_grid);
         waitFor("the scanned folders", () -> files.getCount() == 2);
+        assertTrue(media.scanned.isClosed());
         tap(files, folderOf(files, "Camera"));
         assertEquals(10, files.getCount());
         for (int i = 0; i < 9; i++) {
@@ -407,6 +419,7 @@ public class CircleTest extends AppTestBase {
     /** The phone's media store stand-in: image files it made, in two folders. */
     public static class Gallery extends ContentProvider {
         private final List<File> images = new ArrayList<File>();
+        private Cursor scanned;
 
         @Override
         public boolean onCreate() {
@@ -430,6 +443,7 @@ public class CircleTest extends AppTestBase {
                     cursor.addRow(new Object[] {image.getPath()});
                 }
             }
+            scanned = cursor;
             return cursor;
         }
 
@@ -486,6 +500,22 @@ public class CircleTest extends AppTestBase {
         CircleActivity circle = follow(CircleActivity.class);
         waitFor("the circle", () -> text(circle, R.id.name_txt).equals(name));
         return circle;
+    }
+
+    /** Picks a picture from the gallery for the circle's avatar and crops it; the crop is uploaded. */
+    private static void pickAndCropAvatar(CircleSettingActivity settings) throws IOException {
+        click(settings, R.id.figure_panel);
+        assertTrue(shown(settings, R.id.image_panel));
+        click(settings, R.id.gallery_btn);
+        Intent pick = nextStarted();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent crop = nextStarted();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        png(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(settings).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
     }
 
     private static CircleSettingActivity settings(CircleActivity circle) {

@@ -268,19 +268,27 @@ public class MainUserCenterTest extends AppTestBase {
         MainActivity main = userCenter("1301001");
         String token = info(main).token;
         String gid = api("group/create", token, "name", "读书会", "brief", "一起读书", "access", "0").getString("gid");
+        for (int i = 1; i <= 9; i++) {
+            api("post/create", token, "gid", gid, "title", "旧帖" + i, "body", "正文", "submit", "1");
+        }
         api("post/create", token, "gid", gid, "title", "第一篇", "body", "正文", "submit", "1");
         api("post/create", token, "gid", gid, "title", "第二篇", "body", "正文", "submit", "1");
 
         click(main, R.id.my_topic_panel);
         MyTopicActivity topics = follow(MyTopicActivity.class);
         AdapterView<?> list = topics.findViewById(R.id.topic_list);
-        waitFor("my topics", () -> rows(list).getCount() == 2);
+        waitFor("my topics", () -> rows(list).getCount() == 10);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed(); // not deleted after all
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getAdapter().getView(list.getCount() - 1, null, list).performClick(); // "load more"
+        waitFor("the next page", () -> rows(list).getCount() == 11);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您确定要删除帖子第二篇吗？", shadowOf(confirm).getMessage().toString());
         press(confirm, AlertDialog.BUTTON_NEGATIVE);
-        waitFor("the topic deleted", () -> rows(list).getCount() == 1);
-        assertEquals(1, api("passport/post", token, "pn", "1").getJSONArray("posts").length());
+        waitFor("the topic deleted", () -> rows(list).getCount() == 10);
+        assertEquals(0, api("passport/post", token, "pn", "2").getJSONArray("posts").length());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,6 +159,16 @@ public class NoticeMessageTest extends AppTestBase {
         touch(full);
         assertEquals(View.GONE, panel.getVisibility());
 
+        server.failRoute("magazine/get", "{\"flag\":0}");
+        tap(journals, "校园月刊 第一期");
+        follow(JournalDetailActivity.class);
+        waitFor("the detail's failure", () -> "获取院刊失败".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        server.failRoute("magazine/gets", "{\"flag\":0}");
+        click(main, R.id.journal_panel);
+        follow(JournalActivity.class);
+        waitFor("the list's failure", () -> "获取院刊失败".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
         server.stop();
         click(main, R.id.journal_panel);
         follow(JournalActivity.class);
@@ -224,6 +236,10 @@ public class NoticeMessageTest extends AppTestBase {
         ProfileActivity profile = launch(ProfileActivity.class, next(ProfileActivity.class));
         assertEquals("102", profile.getIntent().getStringExtra(ProfileActivity.USER_ID_KEY));
         waitFor("the profile", () -> "王芳".equals(text(profile, R.id.name_txt)));
+
+        server.failRoute("message/post", "{\"flag\":0}");
+        ChatActivity cached = chat(launch(ChatActivity.class, chat.getIntent()));
+        row((ListView) cached.findViewById(R.id.chat_list), "早上好");
     }
 
     @Test
@@ -235,6 +251,10 @@ public class NoticeMessageTest extends AppTestBase {
         ListView classes = contacts.findViewById(R.id.contact_list);
         assertEquals("2/3", text(row(classes, "计算机科学与技术1班"), R.id.num_txt));
         assertEquals("1/3", text(row(classes, "计算机科学与技术2班"), R.id.num_txt));
+        server.failRoute("passport/listbycid", "{\"flag\":1,\"msg\":\"\"}");
+        tap(classes, "计算机科学与技术1班");
+        waitFor("the refusal", () -> !ShadowDialog.getLatestDialog().isShowing());
+        server.failRoute("passport/listbycid", null);
         tap(classes, "计算机科学与技术1班");
         assertEquals("[已激活]", text(row(classes, "王芳"), R.id.status_txt));
         assertEquals("图书馆常驻", text(row(classes, "王芳"), R.id.brief_txt));
@@ -294,15 +314,13 @@ public class NoticeMessageTest extends AppTestBase {
         }
     }
 
-    /** Closes a chat and lets its poll thread, woken, make its last round before the test ends. */
+    /** Closes a chat; its poll thread ends with it. */
     private static void closeChat(ChatActivity chat) throws InterruptedException {
         Thread poll = (Thread) field(chat, "mThread");
         close(chat);
         if (poll != null) {
-            poll.interrupt();
-            poll.join();
-            long end = System.currentTimeMillis() + 1000;
-            waitFor("the last poll", () -> System.currentTimeMillis() > end);
+            poll.join(5000);
+            assertFalse(poll.isAlive());
         }
     }
 

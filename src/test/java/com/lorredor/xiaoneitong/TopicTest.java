@@ -164,7 +164,7 @@ public class TopicTest extends AppTestBase {
     }
 
     @Test
-    public void commentActivityListsAPostsCommentsByPages() {
+    public void commentActivityListsAPostsCommentsByPagesAndTheTopicsNextPageFailsOffline() {
         CircleActivity circle = newCircle("征文社");
         postTopic(circle, "征文");
         TopicActivity topic = openTopic(circle, "征文");
@@ -181,6 +181,13 @@ public class TopicTest extends AppTestBase {
         row(list, "第11条");
         assertEquals(13, list.getCount());
         assertTrue(shows(list, "第1条"));
+
+        ListView again = list(openTopic(circle, "征文"));
+        View footer = again.getAdapter().getView(again.getCount() - 1, null, again);
+        server.stop();
+        footer.performClick();
+        waitFor("the failure", () -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shows(footer, "加载更多"));
     }
 
     // ---- the app's flows, as a user goes through them ----
