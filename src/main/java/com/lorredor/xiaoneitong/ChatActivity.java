@@ -379,8 +379,10 @@ public class ChatActivity extends BaseActivity {
                         } 
                         mAdapter.addData(shortMessages);
                         chatList.setSelection(mAdapter.getCount());
-                        mThread = new UpdateThread();
-                        mThread.start();
+                        if (!isFinishing()) {
+                            mThread = new UpdateThread();
+                            mThread.start();
+                        }
                     }   
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -250,6 +250,12 @@ public class NoticeMessageTest extends AppTestBase {
         server.failRoute("message/post", "{\"flag\":0}");
         ChatActivity cached = chat(launch(ChatActivity.class, chat.getIntent()));
         row((ListView) cached.findViewById(R.id.chat_list), "早上好");
+
+        server.failRoute("message/post", null);
+        ChatActivity left = chat(launch(ChatActivity.class, chat.getIntent()));
+        left.finish(); // back before the history arrives: no poll starts
+        waitFor("the history", () -> ((ListView) left.findViewById(R.id.chat_list)).getAdapter().getCount() > 0);
+        assertNull(field(left, "mThread"));
     }
 
     @Test
