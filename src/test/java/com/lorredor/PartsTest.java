@@ -6,10 +6,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import com.lorredor.util.BitmapMemoryCache;
 import com.lorredor.util.DatabaseUtil;
+import com.lorredor.util.DownloadWatcher;
+import com.lorredor.util.HttpDownloader;
 import com.lorredor.util.Utils;
 import com.lorredor.view.StepView;
 
@@ -17,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,8 +34,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Rules of the small parts the jobs use: StepView, DatabaseUtil, Utils, BitmapMemoryCache. */
+/** Rules of the small parts the jobs use: StepView, DatabaseUtil, Utils, HttpDownloader, BitmapMemoryCache. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 
@@ -77,6 +84,35 @@ public class PartsTest {
         byte[] text = "第一行\n第二行".getBytes(StandardCharsets.UTF_8);
         assertEquals("第一行\n\n第二行\n\n", Utils.getString(new ByteArrayInputStream(text)));
         assertNull(Utils.getString(null));
+    }
+
+    @Test
+    public void networkIsAvailableOnlyWhenAnInterfaceIsConnected() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+        for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
+            shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        assertFalse(Utils.isNetworkAvaliable(app));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(Utils.isNetworkAvaliable(app));
+    }
+
+    @Test
+    public void downloaderReportsAFailedConnectionAsAFailureOnly() {
+        String unreachable = "http://127.0.0.1:1/none";
+        List<String> events = new ArrayList<>();
+        File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "none");
+        assertEquals(-1, new HttpDownloader().downFile(unreachable, target.getPath(), new DownloadWatcher() {
+            public void onGetLength(int length) { events.add("length"); }
+            public void onGetBytes(int byteLength) { events.add("bytes"); }
+            public void onFailed() { events.add("failed"); }
+            public void onCompleted() { events.add("completed"); }
+        }));
+        assertEquals(List.of("failed"), events);
+        assertNull(new HttpDownloader().download(unreachable));
     }
 
     @Test

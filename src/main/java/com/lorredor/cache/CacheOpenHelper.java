@@ -59,6 +59,9 @@ public class CacheOpenHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(final SQLiteDatabase db, final int oldVersion,
 			final int newVersion) {
+		db.execSQL(DROP_NOTICE_TB_SQL);
+		db.execSQL(DROP_MESSAGE_TB_SQL);
+		db.execSQL(DROP_SHORT_MESSAGE_TB_SQL);
 		onCreate(db);
 	}
 
@@ -139,6 +142,7 @@ public class CacheOpenHelper extends SQLiteOpenHelper {
 				results.add(notice);
 			}
 		}
+		cursor.close();
 		return results;
 	}
 
@@ -189,6 +193,7 @@ public class CacheOpenHelper extends SQLiteOpenHelper {
 				results.add(message);
 			}
 		}
+		cursor.close();
 		return results;
 	}
 
@@ -230,6 +235,7 @@ public class CacheOpenHelper extends SQLiteOpenHelper {
 				results.add(message);
 			}
 		}
+		cursor.close();
 		return results;
 	}
 }

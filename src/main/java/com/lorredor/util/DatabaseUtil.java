@@ -43,6 +43,7 @@ public class DatabaseUtil extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		db.execSQL(TABLE_DROP_SQL);
 		onCreate(db);
 	}
 

@@ -18,7 +18,7 @@ public class HttpDownloader {
     public int fileLength = 0;
 
     /**
-     * download file and save into a String
+     * download file and save into a String, or null when the download fails
      */
     public String download(String urlStr) {
         StringBuffer sb = new StringBuffer();
@@ -35,6 +35,7 @@ public class HttpDownloader {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (buffer != null) {
@@ -84,6 +85,7 @@ public class HttpDownloader {
             in = getInputStreamFromURL(urlStr);
             if (in == null) {
                 watcher.onFailed();
+                return flag;
             }
             watcher.onGetLength(fileLength);
             File file = FileManager.write2SDFromInput(filename, in, watcher);
@@ -95,7 +97,9 @@ public class HttpDownloader {
             e.printStackTrace();
         } finally {
             try {
-                in.close();
+                if (in != null) {
+                    in.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -59,11 +59,20 @@ public class SmsWatcher extends ContentObserver
 		String[] selectionArgs={phoneNo};
 		Cursor c = mContext.getContentResolver().query(smsInboxUri, projection, where,selectionArgs,null);
 		
-		c.moveToFirst();
+		if(!c.moveToFirst())
+		{
+			c.close();
+			return;
+		}
 		String msg=c.getString(c.getColumnIndex("body"));
+		c.close();
 		LogUtility.LOGI(TAG,msg);
 		// the code follows the split char and has the configured length
 		int begin=msg.indexOf(splitChar);
+		if(begin+verifyCode+1>msg.length())
+		{
+			return;
+		}
 		String code=msg.substring(begin+1, begin+verifyCode+1);
 		
 		Message retMsg=mHandler.obtainMessage(MSG_SMS_GET);

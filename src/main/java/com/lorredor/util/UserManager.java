@@ -210,12 +210,19 @@ public class UserManager {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(mCallback!=null)
+					{
+						mCallback.onFailed(mContext.getString(R.string.parse_JSON_error));
+					}
 				}
 			}
 
 			@Override
 			public void failed(String error) {	
-				return;
+				if(mCallback!=null)
+				{
+					mCallback.onFailed(mContext.getString(R.string.connect_error));
+				}
 			}
 		});
 	}

@@ -62,6 +62,12 @@ public class Utils {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return retStr;
 		}
@@ -71,12 +77,12 @@ public class Utils {
 
 			NetworkInfo info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); 
 
-			if (info != null) { 
+			if (info != null && info.isConnected()) { 
 				return true;
 			}
 
 			info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			if (info != null) { 
+			if (info != null && info.isConnected()) { 
 				return true;
 			}
 

@@ -133,6 +133,15 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void getCodeShowsAMalformedReplyAsAFailure() {
+        server.failRoute("passport/sendsms", "<html></html>");
+        ForgetPasswordActivity forget = openForgetPassword();
+        type(forget, R.id.for_phone, "13800000001");
+        click(forget, R.id.for_code_huoqu);
+        waitFor("the failure", () -> str(R.string.parse_JSON_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void bindPhoneWithTheCodeOpensMain() {
         LoginActivity login = launch(LoginActivity.class, new Intent());
         type(login, R.id.username_edt, "1301003");
@@ -250,7 +259,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void smsWatcherSendsTheCodeFromTheSetNumberToItsHandler() {
+    public void smsWatcherSendsOnlyAWholeCodeFromTheSetNumberToItsHandler() {
         Robolectric.setupContentProvider(SmsInbox.class, "sms");
         final List<String> codes = new ArrayList<String>();
         Handler handler = new Handler(Looper.getMainLooper()) {
@@ -266,11 +275,14 @@ public class AccountTest extends AppTestBase {
         RuntimeEnvironment.getApplication().getContentResolver()
                 .registerContentObserver(Uri.parse("content://sms/"), true, watcher);
 
-        ContentValues sms = new ContentValues();
-        sms.put("address", "10690001");
-        sms.put("body", "验证码:482913，请勿泄露");
-        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
-        idleFor(0);
+        for (String[] sms : new String[][] { { "10086", "余额不足" }, { "10690001", "验证码:48" },
+                { "10690001", "验证码:482913，请勿泄露" } }) {
+            ContentValues values = new ContentValues();
+            values.put("address", sms[0]);
+            values.put("body", sms[1]);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+            idleFor(0);
+        }
         assertEquals(List.of("482913"), codes);
     }
 
