@@ -87,11 +87,17 @@ public abstract class AppTestBase {
 
     /** Waits for the next activity the app starts, checks its class and runs it. */
     protected static <T extends Activity> T follow(Class<T> expected) {
+        Intent next = waitForStart();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return launch(expected, next);
+    }
+
+    /** Waits for the next activity the app starts, not run. */
+    protected static Intent waitForStart() {
         final Intent[] next = new Intent[1];
         waitFor("an activity to start", () ->
                 (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), next[0].getComponent().getClassName());
-        return launch(expected, next[0]);
+        return next[0];
     }
 
     /** The next activity the app starts, not run. */

@@ -175,7 +175,7 @@ public class MainUserCenterTest extends AppTestBase {
 
         press(updateDialog(), AlertDialog.BUTTON_POSITIVE);
         DownloadDialog progress = (DownloadDialog) ShadowDialog.getLatestDialog();
-        Intent install = nextStarted();
+        Intent install = waitForStart();
         assertEquals("当前下载进度:100%", ((TextView) progress.findViewById(R.id.progress_txt)).getText().toString());
         assertFalse(progress.isShowing());
         assertInstallIntent(install, saved);
@@ -373,7 +373,7 @@ public class MainUserCenterTest extends AppTestBase {
         archiveSignedAs(saved, APP_SIGNATURE);
         click(main, R.id.version_panel);
         press(updateDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertInstallIntent(nextStarted(), saved);
+        assertInstallIntent(waitForStart(), saved);
         assertTrue(fetched.contains(api("index/getversion", "").getString("downloadUrl")));
     }
 
@@ -450,7 +450,7 @@ public class MainUserCenterTest extends AppTestBase {
         type(login, R.id.username_edt, rolenum);
         type(login, R.id.password_edt, "123456");
         click(login, R.id.login_btn);
-        Intent next = nextStarted();
+        Intent next = waitForStart();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         mains.add(Robolectric.buildActivity(MainActivity.class, next).setup());
         return mains.get(mains.size() - 1).get();
@@ -495,13 +495,6 @@ public class MainUserCenterTest extends AppTestBase {
         ShadowToast.reset();
         click(screen, button);
         waitFor(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static Intent nextStarted() {
-        Application app = RuntimeEnvironment.getApplication();
-        final Intent[] next = new Intent[1];
-        waitFor("an activity to start", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     private static UserInfo info(Activity activity) {
