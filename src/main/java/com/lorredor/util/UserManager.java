@@ -203,7 +203,7 @@ public class UserManager {
 					JSONObject loginJson=new JSONObject(result);
 					
 					int retCode=loginJson.getInt("flag");
-					if(retCode!=0)
+					if(retCode!=0 && mCallback!=null)
 					{
 						String reason=loginJson.getString("msg");
 						mCallback.onFailed(reason);

@@ -134,6 +134,15 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void getCodeShowsAMalformedReplyAsAFailure() {
+        // BindUser as after an auto-login, where no screen has set the account callback: a refusal is survived
+        server.failRoute("passport/sendsms", "{\"flag\":1,\"msg\":\"发送太频繁\"}");
+        BindUserActivity bind = launch(BindUserActivity.class, new Intent());
+        type(bind, R.id.for_phone, "13800000001");
+        click(bind, R.id.for_code_huoqu);
+        long replied = System.currentTimeMillis() + 1000;
+        waitFor("the reply", () -> System.currentTimeMillis() > replied);
+        assertFalse(bind.isFinishing());
+
         server.failRoute("passport/sendsms", "<html></html>");
         ForgetPasswordActivity forget = openForgetPassword();
         type(forget, R.id.for_phone, "13800000001");
