@@ -252,8 +252,11 @@ public class NoticeMessageTest extends AppTestBase {
         row((ListView) cached.findViewById(R.id.chat_list), "早上好");
 
         server.failRoute("message/post", null);
-        ChatActivity left = chat(launch(ChatActivity.class, chat.getIntent()));
-        left.finish(); // back before the history arrives: no poll starts
+        ChatActivity left;
+        synchronized (server) { // the stand-in answers only under its lock, so the history comes after finish()
+            left = chat(launch(ChatActivity.class, chat.getIntent()));
+            left.finish(); // back before the history arrives: no poll starts
+        }
         waitFor("the history", () -> ((ListView) left.findViewById(R.id.chat_list)).getAdapter().getCount() > 0);
         assertNull(field(left, "mThread"));
     }
