@@ -17,7 +17,7 @@ public class SmsWatcher extends ContentObserver
 	private int mMode=WATCHER_MODE_VERIFY_CODE;
 	private String phoneNo;
 	private char splitChar;
-	private int verifyCode;
+	private int verifyCodeLength;
 	
 	public SmsWatcher(Handler handler,Context context)
 	{
@@ -34,7 +34,7 @@ public class SmsWatcher extends ContentObserver
 	{
 		phoneNo=address;
 		splitChar=split;
-		verifyCode=length;
+		verifyCodeLength=length;
 	}
 	
 	public void onChange(boolean selfChange)
@@ -69,11 +69,11 @@ public class SmsWatcher extends ContentObserver
 		LogUtility.LOGI(TAG,msg);
 		// the code follows the split char and has the configured length
 		int begin=msg.indexOf(splitChar);
-		if(begin+verifyCode+1>msg.length())
+		if(begin+verifyCodeLength+1>msg.length())
 		{
 			return;
 		}
-		String code=msg.substring(begin+1, begin+verifyCode+1);
+		String code=msg.substring(begin+1, begin+verifyCodeLength+1);
 		
 		Message retMsg=mHandler.obtainMessage(MSG_SMS_GET);
 		retMsg.obj=code;

@@ -19,15 +19,15 @@ public class Utils {
 
 		if (x > 1) {
 			int input = x;
-			int przyzj = 0;
+			int remainderSum = 0;
 
 			pow = 0;
 			while (input != 1) {
-				przyzj += input % 2;
+				remainderSum += input % 2;
 				input = input / 2;
 				pow += 1;
 			}
-			if (przyzj > 0) {
+			if (remainderSum > 0) {
 				pow = pow + 1;
 			}
 			pow = (int) Math.pow(2, pow);

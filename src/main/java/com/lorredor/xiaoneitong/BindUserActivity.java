@@ -27,7 +27,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
 	private UserManager mUserManager;
 	private int currentTimeForSms = 0;
 
-	private static final String BIND_PHONE_ACTIVITY = "https://api.example/campus/passport/saveTel";
+	private static final String BIND_PHONE_URL = "https://api.example/campus/passport/saveTel";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -70,7 +70,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
 	}
 	private void bindUser(){
 		showProgress();
-		GalHttpRequest request = GalHttpRequest.requestWithURL(this, BIND_PHONE_ACTIVITY);
+		GalHttpRequest request = GalHttpRequest.requestWithURL(this, BIND_PHONE_URL);
 		String phone = mTextForPhone.getText().toString().trim();
 		String checkCode = mTextForCode.getText().toString().trim();
 		request.setPostValueForKey("_token", mUserManager.getUserInfo().token);

@@ -43,14 +43,14 @@ public class CommentActivity extends BaseActivity {
 			public void onRefresh() {
 				commentList.onRefreshFinish();
 				lastId = "0";
-				getPost();
+				getComments();
 			}
 
 			@Override
 			public void onLoadMoring() {
 				commentList.onRefreshFinish();
 				if (hasMore) {
-					getPost();
+					getComments();
 				}
 			}
 		});
@@ -58,10 +58,10 @@ public class CommentActivity extends BaseActivity {
 		commentList.setAdapter(mAdapter);
 
 		initBack();
-		getPost();
+		getComments();
 	}
 
-	private void getPost() {
+	private void getComments() {
 		GalHttpRequest request = GalHttpRequest.requestWithURL(this,
 				COMMENT_URL);
 		request.setPostValueForKey("_token",

@@ -197,12 +197,12 @@ public class ContactActivity extends BaseActivity {
 						JSONArray dataArr = dataJson.getJSONArray("data");
 						int size = dataArr.length();
 						for (int index = 0; index < size; index++) {
-							JSONObject dataJson1 = dataArr.getJSONObject(index);
+							JSONObject classJson = dataArr.getJSONObject(index);
 							ClassItem item = new ClassItem();
-							item.name = dataJson1.getString("name");
-							item.id = dataJson1.getString("id");
-							item.totalNum = dataJson1.getInt("count");
-							item.activedNum = dataJson1.getInt("active");
+							item.name = classJson.getString("name");
+							item.id = classJson.getString("id");
+							item.totalNum = classJson.getInt("count");
+							item.activedNum = classJson.getInt("active");
 							classItems.add(item);
 						}
 						mAdapter.notifyDataSetChanged();
@@ -219,7 +219,7 @@ public class ContactActivity extends BaseActivity {
 		});
 	}
 	
-	private void getUser(final ClassItem classItem, final int groupId) {
+	private void getUser(final ClassItem classItem, final int groupPosition) {
 		// members are loaded once per class; skip while a request is running
 		if (classItem.isDataGetted == true || classItem.isGettingData == true) {
 			return;
@@ -242,18 +242,18 @@ public class ContactActivity extends BaseActivity {
 						JSONArray dataArr = dataJson.getJSONArray("data");
 						int size = dataArr.length();
 						for (int index = 0; index < size; index++) {
-							JSONObject dataJson1 = dataArr.getJSONObject(index);
+							JSONObject memberJson = dataArr.getJSONObject(index);
 							MemberItem item = new MemberItem();
-							item.name = dataJson1.getString("realname");
-							item.id = dataJson1.getString("id");
-							item.avatar = dataJson1.getString("avatar");
-							item.status = dataJson1.getInt("status");
-							item.brief = dataJson1.getString("brief");
+							item.name = memberJson.getString("realname");
+							item.id = memberJson.getString("id");
+							item.avatar = memberJson.getString("avatar");
+							item.status = memberJson.getInt("status");
+							item.brief = memberJson.getString("brief");
 							classItem.members.add(item);
 						}
 						classItem.isDataGetted = true;
 						mAdapter.notifyDataSetChanged();
-						contactList.expandGroup(groupId);
+						contactList.expandGroup(groupPosition);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -74,9 +74,9 @@ public class FigureActivity extends PictureActivity implements View.OnClickListe
 
 			@Override
 			public void run() {
-				String params = mUserManager.getUserInfo().token;
+				String token = mUserManager.getUserInfo().token;
 				mFileUploader.uploadFile(UPLOAD_AVATAR_URL, mUploadPhotoPath, 
-						params, new FileUploader.UploadListener() {
+						token, new FileUploader.UploadListener() {
 
 							@Override
 							public void onSuccess(final String json) {

@@ -107,16 +107,16 @@ public class JoinCircleActivity extends BaseActivity implements View.OnClickList
                             mAdapter.clear();
                         }
                         for (int i = 0; i < size; i++) {
-                            JSONObject postObj = (JSONObject) groups.getJSONObject(i);
+                            JSONObject groupObj = groups.getJSONObject(i);
                             item = new CircleItem();
-                            item.name = postObj.getString("name");
-                            item.avatar = postObj.getString("avatar");
-                            item.id = postObj.getString("id");
-                            item.brief = postObj.getString("brief");
-                            item.postNumber = postObj.getInt("num_of_posts");
-                            item.memberNumber = postObj.getInt("num_of_members");
-                            item.creator = postObj.getString("creator");
-                            item.createTime = postObj.getString("create_time");
+                            item.name = groupObj.getString("name");
+                            item.avatar = groupObj.getString("avatar");
+                            item.id = groupObj.getString("id");
+                            item.brief = groupObj.getString("brief");
+                            item.postNumber = groupObj.getInt("num_of_posts");
+                            item.memberNumber = groupObj.getInt("num_of_members");
+                            item.creator = groupObj.getString("creator");
+                            item.createTime = groupObj.getString("create_time");
 
                             circles.add(item);
                         }

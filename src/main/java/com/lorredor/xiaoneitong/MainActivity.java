@@ -55,7 +55,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	private PushDetector mPushDetector;
 	private static final String BIND_PUSH_URL = "https://school-api.example/app/push/bind";
-	private static final String NOTICE_STATIC_URL = "https://school-api.example/app/notice/stat";
+	private static final String NOTICE_STAT_URL = "https://school-api.example/app/notice/stat";
 	public static boolean isClosed = true;
 
 	@Override
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void checkNotice() {
-		GalHttpRequest request = GalHttpRequest.requestWithURL(this, NOTICE_STATIC_URL);
+		GalHttpRequest request = GalHttpRequest.requestWithURL(this, NOTICE_STAT_URL);
 		request.setPostValueForKey("_token", mUserManager.getUserInfo().token);
 		request.startAsynRequestString(new GalHttpRequest.GalHttpLoadTextCallBack() {
 

@@ -92,10 +92,10 @@ public class MessageActivity extends BaseActivity {
 			}
 		});
 		
-		getNoticeList();
+		getMessageList();
 	}
 	
-	protected void getNoticeList() {
+	protected void getMessageList() {
 		GalHttpRequest request = GalHttpRequest.requestWithURL(this, MESSAGE_LIST_URL);
 		request.setPostValueForKey("_token", mUserManager.getUserInfo().token);
 		showProgress();

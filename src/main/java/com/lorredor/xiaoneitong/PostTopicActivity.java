@@ -113,7 +113,7 @@ public class PostTopicActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.post_btn:
 			if (validateData()) {
-				sumbmit();
+				createPost();
 			}
 			break;
 		case R.id.add_img:
@@ -241,7 +241,7 @@ public class PostTopicActivity extends BaseActivity implements
 		});
 	}
 
-	private void sumbmit() {
+	private void createPost() {
 		String title = titleEdt.getText().toString().trim();
 		String content = contentEdt.getText().toString().trim();
 		GalHttpRequest request = GalHttpRequest.requestWithURL(this, CREATE_URL);
