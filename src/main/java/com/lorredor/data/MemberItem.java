@@ -11,8 +11,5 @@ public class MemberItem {
 	public static final int RELATION_TYPE_MEMBER = 3;
 	public static final int RELATION_MEMBER = 4;
 	public static final int RELATION_MANAGE = 5;
-	/**
-	 * Defaults to 4, which equals RELATION_MEMBER.
-	 */
-	public int relation = 4;
+	public int relation = RELATION_MEMBER;
 }

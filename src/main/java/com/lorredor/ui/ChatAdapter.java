@@ -113,7 +113,7 @@ public class ChatAdapter extends BaseAdapter {
         }
         LogUtility.LOGI("devtrace", "the position is " + position);
         ShortMessage messageItem = datas.get(position);
-        if (messageItem.type == 1) {
+        if (messageItem.type == ShortMessage.TYPE_MESSAGE) {
             // text chat
             holder.timePanel.setVisibility(View.GONE);
             if (messageItem.isMe) {

@@ -12,6 +12,7 @@ import com.lorredor.data.Group;
 import com.lorredor.util.CircleImageCallback;
 import com.lorredor.util.UserManager;
 import com.lorredor.xiaoneitong.BaseActivity;
+import com.lorredor.xiaoneitong.CircleActivity;
 import com.lorredor.xiaoneitong.PostTopicActivity;
 import com.lorredor.xiaoneitong.R;
 
@@ -224,7 +225,7 @@ public class CircleBriefView implements View.OnClickListener {
             Intent intent = new Intent();
             intent.setClass(mActivity, PostTopicActivity.class);
             intent.putExtra("circle_id", circleId);
-            mActivity.startActivityForResult(intent,1);
+            mActivity.startActivityForResult(intent, CircleActivity.REQUEST_CODE_POST);
             break;
         case R.id.apply_btn:
             joinGroup();

@@ -3,6 +3,7 @@ package com.lorredor.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,7 +143,7 @@ public class CommentAdapter extends BaseAdapter {
             holder.commentTxt.setText(
                     SmileUtils.getSmiledText(mContext, item.comment),
                     TextView.BufferType.SPANNABLE);
-            holder.avatarImg.setBackgroundColor(0xFFFFFFFF);
+            holder.avatarImg.setBackgroundColor(Color.WHITE);
             // click avatar image
             holder.avatarImg.setOnClickListener(new View.OnClickListener() {
 

@@ -84,7 +84,7 @@ private static final String REFUSE_URL = "https://service.example/app/group/refu
 		holder.deleteBtn.setOnClickListener(listener);
 		
 		switch(item.relation) {
-		case 1: //有加入申请
+		case MemberItem.RELATION_CHECK: //有加入申请
 		    holder.groupPanel.setVisibility(View.GONE);
 			holder.memberPanel.setVisibility(View.VISIBLE);
 			holder.nameTxt.setText(item.name);
@@ -94,19 +94,19 @@ private static final String REFUSE_URL = "https://service.example/app/group/refu
 			holder.manageBtn.setVisibility(View.GONE);
 			holder.divider.setVisibility(View.VISIBLE);
 		    break;
-		case 2: //待审核分组
+		case MemberItem.RELATION_TYPE_CHECK: //待审核分组
 		    holder.groupPanel.setVisibility(View.VISIBLE);
 			holder.memberPanel.setVisibility(View.GONE);
 			holder.groupTxt.setText("待审核成员");
 			holder.divider.setVisibility(View.GONE);
 		    break;
-		case 3: //所有成员分组
+		case MemberItem.RELATION_TYPE_MEMBER: //所有成员分组
 		    holder.groupPanel.setVisibility(View.VISIBLE);
 			holder.memberPanel.setVisibility(View.GONE);
 			holder.groupTxt.setText("所有成员");
 			holder.divider.setVisibility(View.GONE);
 		    break;
-		case 4: //正常成员
+		case MemberItem.RELATION_MEMBER: //正常成员
 		    holder.groupPanel.setVisibility(View.GONE);
 			holder.memberPanel.setVisibility(View.VISIBLE);
 			holder.nameTxt.setText(item.name);
@@ -121,7 +121,7 @@ private static final String REFUSE_URL = "https://service.example/app/group/refu
 			holder.manageBtn.setVisibility(View.GONE);
 			holder.divider.setVisibility(View.VISIBLE);
 		    break;
-		case 5: //管理员
+		case MemberItem.RELATION_MANAGE: //管理员
 		    holder.groupPanel.setVisibility(View.GONE);
 			holder.memberPanel.setVisibility(View.VISIBLE);
 			holder.nameTxt.setText(item.name);
@@ -239,7 +239,7 @@ private static final String REFUSE_URL = "https://service.example/app/group/refu
 	                int retCode = jsonObject.getInt("flag");
 	                if (retCode == 0) {
 	                    Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
-	                    item.relation = 4;
+	                    item.relation = MemberItem.RELATION_MEMBER;
 	                    notifyDataSetChanged();
 	                } else {
 	                    Toast.makeText(mActivity, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();

@@ -94,9 +94,9 @@ public class UserCenter extends BaseUi implements View.OnClickListener{
 			File file = new File(savedPath);
 			Uri uri = Uri.fromFile(file);
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.setDataAndType(uri, "application/vnd.android.package-archive");
 			mActivity.startActivity(intent);
 		}

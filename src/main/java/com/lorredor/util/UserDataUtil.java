@@ -13,7 +13,7 @@ public class UserDataUtil {
 	public UserDataUtil(Context context)
 	{
 		mContext=context;
-		mSharedPreferences=mContext.getSharedPreferences(USER_PERFENCE_NAME, 0);
+		mSharedPreferences=mContext.getSharedPreferences(USER_PERFENCE_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public void saveUser(String username,String password)

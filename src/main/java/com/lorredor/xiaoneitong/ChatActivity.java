@@ -341,7 +341,7 @@ public class ChatActivity extends BaseActivity {
                                     return;
                                 }
                                 
-                                timeMessage.type = 2;
+                                timeMessage.type = ShortMessage.TYPE_TIME;
                                 timeMessage.time = patterns[0].substring(5, 10);
                                 shortMessages.add(timeMessage);
                             } else {
@@ -356,7 +356,7 @@ public class ChatActivity extends BaseActivity {
                                         return;
                                     }
                                     
-                                    timeMessage.type = 2;
+                                    timeMessage.type = ShortMessage.TYPE_TIME;
                                     timeMessage.time = patterns[0].substring(5, 10);
                                     shortMessages.add(timeMessage);
                                 } else if (isMoreThan1(shortMessage, lastMessage)) {
@@ -368,7 +368,7 @@ public class ChatActivity extends BaseActivity {
                                         return;
                                     }
                                     
-                                    timeMessage.type = 2;
+                                    timeMessage.type = ShortMessage.TYPE_TIME;
                                     timeMessage.time = patterns[1].substring(0, 5);
                                     shortMessages.add(timeMessage);
                                 }
@@ -577,7 +577,7 @@ public class ChatActivity extends BaseActivity {
                                 return;
                             }
                             
-                            timeMessage.type = 2;
+                            timeMessage.type = ShortMessage.TYPE_TIME;
                             timeMessage.time = patterns[0].substring(5, 10);
                             mAdapter.addData(timeMessage);
                         } else if (isMoreThan24(messageItem, lastMessage)) {
@@ -589,7 +589,7 @@ public class ChatActivity extends BaseActivity {
                                 return;
                             }
                             
-                            timeMessage.type = 2;
+                            timeMessage.type = ShortMessage.TYPE_TIME;
                             timeMessage.time = patterns[0].substring(5, 10);
                             mAdapter.addData(timeMessage);
                         } else if (isMoreThan1(messageItem, lastMessage)) {
@@ -601,7 +601,7 @@ public class ChatActivity extends BaseActivity {
                                 return;
                             }
                             
-                            timeMessage.type = 2;
+                            timeMessage.type = ShortMessage.TYPE_TIME;
                             timeMessage.time = patterns[1].substring(0, 5);
                             mAdapter.addData(timeMessage);
                         }

@@ -143,17 +143,17 @@ public class CircleActivity extends BaseActivity implements View.OnClickListener
 			getPost(1);
 		}
 		
-		if(requestCode == REQUEST_CODE_SETTING && resultCode == 17)
+		if(requestCode == REQUEST_CODE_SETTING && resultCode == CircleSettingActivity.RESULT_CODE_QUIT)
 		{
 			finish();
 		}
 		
-		if(requestCode == REQUEST_CODE_SETTING && resultCode == 19)
+		if(requestCode == REQUEST_CODE_SETTING && resultCode == CircleSettingActivity.RESULT_CODE_CLOSE)
 		{
 			finish();
 		}
 		
-		if(requestCode == REQUEST_CODE_SETTING && resultCode == 18)
+		if(requestCode == REQUEST_CODE_SETTING && resultCode == CircleSettingActivity.RESULT_CODE_CHANGE_AVATAR)
 		{
 			try
 			{

@@ -82,13 +82,13 @@ public class MemberManageActivity extends BaseActivity {
 						if (isOwner) {
 							if (size != 0) {
 								MemberItem memberItem = new MemberItem();
-								memberItem.relation = 2;
+								memberItem.relation = MemberItem.RELATION_TYPE_CHECK;
 								memberList.add(memberItem);
 							}
 							for (int i = 0; i < size; i++) {
 								JSONObject check = checks.getJSONObject(i);
 								MemberItem memberItem = new MemberItem();
-								memberItem.relation = 1;
+								memberItem.relation = MemberItem.RELATION_CHECK;
 								memberItem.id = check.getString("id");
 								memberItem.name = check.getString("name");
 								memberList.add(memberItem);
@@ -98,17 +98,17 @@ public class MemberManageActivity extends BaseActivity {
 						size = members.length();
 						if (size != 0) {
 							MemberItem memberItem = new MemberItem();
-							memberItem.relation = 3;
+							memberItem.relation = MemberItem.RELATION_TYPE_MEMBER;
 							memberList.add(memberItem);
 						}
 						for (int i = 0; i < size; i++) {
 							JSONObject member = members.getJSONObject(i);
 							MemberItem memberItem = new MemberItem();
 							if (member.getInt("rel_type") == 10) {
-								memberItem.relation = 5;
+								memberItem.relation = MemberItem.RELATION_MANAGE;
 							}
 							else {
-								memberItem.relation = 4;
+								memberItem.relation = MemberItem.RELATION_MEMBER;
 							}
 							try {
 								memberItem.id = member.getString("id");

@@ -41,7 +41,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case SmsWatcher.MSG_SMS_GET:
 					checkCodeEdt.setText((String) msg.obj);
 					break;
 

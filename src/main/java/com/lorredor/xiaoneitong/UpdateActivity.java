@@ -7,6 +7,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorredor.util.ClientUpdater;
+import com.lorredor.util.Config;
 import com.lorredor.util.FileManager;
 
 public class UpdateActivity extends BaseActivity implements View.OnClickListener {
@@ -115,8 +116,8 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 			return;
 		}
 		clientUpdater.downLoadVersion(downloadUrl,
-				FileManager.getSDCardPath() + "/" + getPackageName() + "/data/"
-						+ "update.apk");
+				FileManager.getSDCardPath() + "/" + getPackageName() + Config.DATA_PATH
+						+ Config.UPDATE_NAME);
 	}
 
 }
