@@ -117,14 +117,12 @@ public class JournalImgAdapter extends BaseAdapter {
 		if(mBitmap != null)
 			image.setImageBitmap(mBitmap);
 		image.setTag(url);
-		final String picture = url;
-		int id = picture.lastIndexOf("/");
+		int id = url.lastIndexOf("/");
 		// The name keeps its leading "/". ".../a/b.jpg" gives "/b.jpg" and the path
 		// "<sdcard>/xidian/b.jpg". URLs that end in the same file name share one cache file and
 		// key.
-		String fileName = picture.substring(id,picture.length());
-		final String key = fileName;
-		final String filePath = FileManager.getSDCardPath() + "/xidian" + fileName;
+		final String key = url.substring(id,url.length());
+		final String filePath = FileManager.getSDCardPath() + "/xidian" + key;
 		// use the cached file if present, otherwise download it
 		if(mBitmapManager.isDiskCacheExits(filePath)){
 			LogUtility.LOGI("tester", filePath);
@@ -157,7 +155,7 @@ public class JournalImgAdapter extends BaseAdapter {
 		// in the disk cache. It is shown only if the view still shows this URL.
 		new Thread(){
 			public void run(){
-				mDownloader.downFile(picture, filePath, new DownloadWatcher() {
+				mDownloader.downFile(url, filePath, new DownloadWatcher() {
 					@Override
 					public void onGetLength(int contentLength) {
 					}

@@ -84,8 +84,7 @@ public class PictureAdapter extends PagerAdapter {
 		item.idTxt = (TextView) view.findViewById(R.id.id_txt);
 		item.loading = (ProgressBar) view.findViewById(R.id.loadding);
 		// Shows the page as "position+1/total", e.g. the third of five pages shows "3/5".
-		item.idTxt.setText(new StringBuilder().append(position + 1)
-				.append("/").append(datas.size()).toString());
+		item.idTxt.setText((position + 1) + "/" + datas.size());
 		item.picturePath = datas.get(position);
 		item.content = view;
 		pictures.add(item);
@@ -107,11 +106,10 @@ public class PictureAdapter extends PagerAdapter {
 		item.loading.setVisibility(View.VISIBLE);
 		// picturePath must contain a '/'. The key keeps the slash, e.g. "a/b.jpg" gives "/b.jpg".
 		int index = item.picturePath.lastIndexOf("/");
-		String tmp = item.picturePath
+		final String key = item.picturePath
 				.substring(index, item.picturePath.length());
-		final String key = tmp;
 		final String path = FileManager.getSDCardPath()
-				+ "/com.lorredor.xiaoneitong/cache/images/" + tmp;
+				+ "/com.lorredor.xiaoneitong/cache/images/" + key;
 		item.savePath = path;
 
 		// ´æÔÚ»º´æÖ±½Óµ÷Óà

@@ -111,8 +111,7 @@ public class PictureGridAdapter extends BaseAdapter {
 			}
 		} else {
 			// 取出第一张，作为预览图
-			PictureDescriptor pictureDescriptor = (PictureDescriptor) viewHolder.descriptor
-					.getChilds().get(0);
+			PictureDescriptor pictureDescriptor = viewHolder.descriptor.getChilds().get(0);
 			path = pictureDescriptor.getFilePath();
 			LogUtility.LOGI("devuser", "it is a directory");
 			// 设置目录下图片的数目显示

@@ -101,9 +101,8 @@ public class TopicImageAdapter extends PagerAdapter{
 			// The name keeps its leading slash. Example: ".../img/a.jpg" gives "/a.jpg", which
 			// joins straight onto "images". A path with no "/" makes substring(-1) throw.
 			int id=item.picturePath.lastIndexOf("/");
-			String fileName=item.picturePath.substring(id, item.picturePath.length());
-			final String key=fileName;
-			final String filePath=FileManager.getSDCardPath()+"/com.lorredor.xiaoneitong/cache/images/"+fileName;
+			final String key=item.picturePath.substring(id, item.picturePath.length());
+			final String filePath=FileManager.getSDCardPath()+"/com.lorredor.xiaoneitong/cache/images/"+key;
 			item.savePath=filePath;
 			// A cached file is decoded and shown without touching the network. If decoding returns
 			// null, the image is downloaded again.
@@ -142,7 +141,6 @@ public class TopicImageAdapter extends PagerAdapter{
 						public void onFailed() {
 							// Clearing isLoading lets a later call retry the download.
 							item.isLoading=false;
-							Activity activity=(Activity)mContext;
 
 						}
 

@@ -555,7 +555,6 @@ public class ChatActivity extends BaseActivity {
                         lastId = data.getString("lastid");
                         ShortMessage messageItem = new ShortMessage();
                         messageItem.msgContent = message;
-                        messageItem.figureImg = me.avatar;
                         messageItem.isMe = true;
                         messageItem.figureImg = mUserManager.getUserInfo().avatar;
                         messageItem.passId = mUserManager.getUserInfo().id;

@@ -294,8 +294,6 @@ public class CircleActivity extends BaseActivity implements View.OnClickListener
 						mGroup.avatar = group.getString("avatar");
 						mGroup.brief = group.getString("brief");
 						mGroup.id = group.getString("id");
-						mGroup.name = group.getString("name");
-						mGroup.avatar = group.getString("avatar");
 						brief = mGroup.brief;
 						avatar = mGroup.avatar;
 						mCircleBriefView.setData(mGroup);

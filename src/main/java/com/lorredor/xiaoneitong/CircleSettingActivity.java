@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galhttprequest.GalHttpRequest;
-import com.lorredor.util.BitmapManager;
 import com.lorredor.util.FileUploader;
 import com.lorredor.util.LogUtility;
 import com.lorredor.util.MyImageCallBack;
@@ -330,7 +329,6 @@ public class CircleSettingActivity extends PictureActivity implements View.OnCli
 	protected void onGetPicture(Intent data) {
 		Bundle extras = data.getExtras();
 		if (extras != null) {
-			BitmapManager.getInstance();
 			Bitmap photo = data.getParcelableExtra("data");
 			avatarImg.setBackgroundDrawable(new BitmapDrawable(photo));
 			uploadAvatar();

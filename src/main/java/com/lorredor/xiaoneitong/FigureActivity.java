@@ -130,7 +130,6 @@ public class FigureActivity extends PictureActivity implements View.OnClickListe
 	protected void onGetPicture(Intent data) {
 		Bundle extras = data.getExtras();
 		if (extras != null) {
-			BitmapManager.getInstance();
 			Bitmap bitmap = data.getParcelableExtra("data");
 			bitmap = BitmapManager.getBitmap(figureImg.getWidth(), figureImg.getHeight(), bitmap);
 			figureImg.setBackgroundDrawable(new BitmapDrawable(bitmap));

@@ -49,7 +49,6 @@ public class FileImportActivity extends BaseActivity implements View.OnClickList
         initBack();
         checkedPicturePaths = new ArrayList<String>();
         pictureGridAdapter = new PictureGridAdapter(this);
-        checkedPicturePaths = new ArrayList<String>();
         pictureDirectories = new ArrayList<PictureDescriptor>();
         pictureGrid = (GridView) findViewById(R.id.file_grid);
         TextView btnComplete = (TextView) findViewById(R.id.done_btn);
@@ -94,7 +93,7 @@ public class FileImportActivity extends BaseActivity implements View.OnClickList
                 pictureGrid.smoothScrollToPosition(0);
                 isFileMode = true;
             } else {
-                String filePath = ((PictureGridAdapter.ViewHolder)view.getTag()).descriptor.getFilePath();
+                String filePath = descriptor.getFilePath();
                 if (pictureGridAdapter.getCheckState(filePath) != null && pictureGridAdapter.getCheckState(filePath)) {
                     pictureGridAdapter.setCheckState(filePath, false);
                     checkedPicturePaths.remove(filePath);

@@ -121,11 +121,9 @@ public class JournalDetailActivity extends BaseActivity {
 					if (retCode == 0) {
 						JSONArray dataArr = dataJson.getJSONObject("data").getJSONObject("magazine").getJSONArray("body");
 						ArrayList<String> pictures = new ArrayList<String>();
-						String picture = "";
 						int size = dataArr.length();
 						for (int index = 0; index < size; index++) {
-							picture =dataArr.getJSONObject(index).getString("f");
-							pictures.add(picture);
+							pictures.add(dataArr.getJSONObject(index).getString("f"));
 						}
 						images = pictures;
 						mAdapter.setData(pictures);						

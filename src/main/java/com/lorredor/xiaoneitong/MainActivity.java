@@ -171,12 +171,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void destroyItem(View container, int position, Object object) {
-				((ViewPager) container).removeView((View) views[position]);
+				((ViewPager) container).removeView(views[position]);
 			}
 
 			@Override
 			public Object instantiateItem(View container, int position) {
-				((ViewPager) container).addView((View) views[position]);
+				((ViewPager) container).addView(views[position]);
 				return views[position];
 			}
 		});

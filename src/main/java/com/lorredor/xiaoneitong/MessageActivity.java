@@ -162,7 +162,7 @@ public class MessageActivity extends BaseActivity {
 					if (retCode == 0) {
 					}
 					else {
-						String msg = jsonObject.getString("msg");
+						jsonObject.getString("msg");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -80,8 +80,7 @@ public class MyLikeActivity extends BaseActivity {
 	
 	private void getPost() {
 		if (isHasMore) {
-			int pageId = currentPageId+1;
-			getPost(pageId);
+			getPost(currentPageId + 1);
 		}
 	}
 	
