@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Rules of the small parts the jobs use: StepView, DatabaseUtil, Utils, HttpDownloader, BitmapMemoryCache. */
+/** Rules of the small parts the app uses: StepView, DatabaseUtil, Utils, HttpDownloader, BitmapMemoryCache. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 
