@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -529,16 +528,7 @@ public class CircleTest extends AppTestBase {
     private static void pickAndCropAvatar(CircleSettingActivity settings) throws IOException {
         click(settings, R.id.figure_panel);
         assertTrue(shown(settings, R.id.image_panel));
-        click(settings, R.id.gallery_btn);
-        Intent pick = nextStarted();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        Intent crop = nextStarted();
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        png(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-        shadowOf(settings).receiveResult(crop, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        pickAndCrop(settings);
     }
 
     private static CircleSettingActivity settings(CircleActivity circle) {

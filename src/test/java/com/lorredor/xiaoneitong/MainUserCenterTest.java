@@ -10,11 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,13 +36,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
@@ -60,7 +56,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -464,23 +459,10 @@ public class MainUserCenterTest extends AppTestBase {
         return main;
     }
 
-    /** Picks a picture from the gallery and crops it as the phone's crop step does. */
+    /** Picks a new avatar from the gallery and crops it; the screen shows the crop. */
     private static void pickAndCrop(FigureActivity figure) throws Exception {
         click(figure, R.id.change_figure_btn);
-        click(figure, R.id.gallery_btn);
-        ShadowActivity shadow = shadowOf(figure);
-        Intent pick = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadow.receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        // the phone's crop step: writes the picture where asked and hands it back
-        Intent crop = shadow.getNextStartedActivityForResult().intent;
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        assertEquals(200, crop.getIntExtra("outputX", 0));
-        Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
-        Bitmap cropped = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        pickAndCrop((PictureActivity) figure);
         assertEquals("200x200", size(figure.findViewById(R.id.figure_img)));
     }
 
